@@ -1,0 +1,1146 @@
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Playfield canvas with its own game loop. Enemies and bullets live in fixed pools of 30 Counter
+ * slots. In each slot, total holds the kind or state (0 marks an empty slot), hits holds x, misses
+ * holds y and limit is a per-frame counter. Live entries are kept packed from slot 0, and most
+ * loops stop at the first slot whose total is 0.
+ */
+public final class GameScreen extends GameCanvas
+  implements Runnable
+{
+  private Image poleImage1;
+  private Image poleImage2;
+  private Image poleImage3;
+  private Image stalkImage;
+  private Image bulletImage;
+  private Image flameImage;
+  private Image overlayImage;
+  private Image digitsImage;
+  private Image heartImage;
+  private Image endImage;
+  private Image ammoImage;
+  public boolean running;
+  private int frameDelay;
+  private int frameCount;
+  private int animPhase;
+  private int spawnLimit1;
+  private int spawnLimit2;
+  private int spawnLimit3;
+  private int spawnLimit4;
+  private int spawnLimit5;
+  private int spawnLimit10;
+  private int playTop;
+  private int playBottom;
+  private int playLeft;
+  private int playRight;
+  private int scrollOffset;
+  private int spawnTimer;
+  private int tickCounter;
+  private int fireRequested;
+  private int flashTimer;
+  private int hitPoints1;
+  private int hitPoints2;
+  private int hitPoints3;
+  private int hitPoints4;
+  private int hitPoints5;
+  private int hitPoints10;
+  public int playerX;
+  public int playerY;
+  public int screenWidth;
+  public int screenHeight;
+  public int level;
+  public int lives;
+  public int ammo;
+  public int score;
+  public int gameState;
+  public Counter[] enemies;
+  public Counter[] bullets;
+
+  public GameScreen()
+  {
+    // Passing true suppresses key events, so input is read only through getKeyStates.
+    super(true);
+
+    super.setFullScreenMode(true);
+    try
+    {
+      this.poleImage1 = Image.createImage("/pole1.png");
+      this.poleImage2 = Image.createImage("/pole2.png");
+      this.poleImage3 = Image.createImage("/pole3.png");
+      this.stalkImage = Image.createImage("/stalk.png");
+      this.bulletImage = Image.createImage("/vist.png");
+      this.flameImage = Image.createImage("/ogon.png");
+      this.overlayImage = Image.createImage("/otv.png");
+      this.digitsImage = Image.createImage("/cifr.png");
+      this.heartImage = Image.createImage("/heart.png");
+      this.endImage = Image.createImage("/end.png");
+      this.ammoImage = Image.createImage("/patron.png");
+    }
+    catch (IOException localIOException)
+    {
+      System.out.println(localIOException.getMessage());
+    }
+
+    this.enemies = new Counter[30];
+    this.enemies[0] = new Counter();
+    this.enemies[1] = new Counter();
+    this.enemies[2] = new Counter();
+    this.enemies[3] = new Counter();
+    this.enemies[4] = new Counter();
+    this.enemies[5] = new Counter();
+    this.enemies[6] = new Counter();
+    this.enemies[7] = new Counter();
+    this.enemies[8] = new Counter();
+    this.enemies[9] = new Counter();
+    this.enemies[10] = new Counter();
+    this.enemies[11] = new Counter();
+    this.enemies[12] = new Counter();
+    this.enemies[13] = new Counter();
+    this.enemies[14] = new Counter();
+    this.enemies[15] = new Counter();
+    this.enemies[16] = new Counter();
+    this.enemies[17] = new Counter();
+    this.enemies[18] = new Counter();
+    this.enemies[19] = new Counter();
+    this.enemies[20] = new Counter();
+    this.enemies[21] = new Counter();
+    this.enemies[22] = new Counter();
+    this.enemies[23] = new Counter();
+    this.enemies[24] = new Counter();
+    this.enemies[25] = new Counter();
+    this.enemies[26] = new Counter();
+    this.enemies[27] = new Counter();
+    this.enemies[28] = new Counter();
+    this.enemies[29] = new Counter();
+
+    this.bullets = new Counter[30];
+    this.bullets[0] = new Counter();
+    this.bullets[1] = new Counter();
+    this.bullets[2] = new Counter();
+    this.bullets[3] = new Counter();
+    this.bullets[4] = new Counter();
+    this.bullets[5] = new Counter();
+    this.bullets[6] = new Counter();
+    this.bullets[7] = new Counter();
+    this.bullets[8] = new Counter();
+    this.bullets[9] = new Counter();
+    this.bullets[10] = new Counter();
+    this.bullets[11] = new Counter();
+    this.bullets[12] = new Counter();
+    this.bullets[13] = new Counter();
+    this.bullets[14] = new Counter();
+    this.bullets[15] = new Counter();
+    this.bullets[16] = new Counter();
+    this.bullets[17] = new Counter();
+    this.bullets[18] = new Counter();
+    this.bullets[19] = new Counter();
+    this.bullets[20] = new Counter();
+    this.bullets[21] = new Counter();
+    this.bullets[22] = new Counter();
+    this.bullets[23] = new Counter();
+    this.bullets[24] = new Counter();
+    this.bullets[25] = new Counter();
+    this.bullets[26] = new Counter();
+    this.bullets[27] = new Counter();
+    this.bullets[28] = new Counter();
+    this.bullets[29] = new Counter();
+  }
+
+  public final void start2()
+  {
+    Thread localThread = new Thread(this);
+    localThread.start();
+  }
+
+  public final void run()
+  {
+    this.screenWidth = super.getWidth();
+    this.screenHeight = super.getHeight();
+
+    this.running = true;
+    this.frameDelay = 200;
+    this.frameCount = 1;
+
+    this.playLeft = 0;
+    this.playTop = 0;
+    this.playRight = this.screenWidth;
+    this.playBottom = this.screenHeight;
+    // On screens larger than 176x208 the field is centred. For example, a width of 240 gives
+    // playLeft 32 and playRight 208.
+    if (this.screenWidth > 176) {
+      this.playLeft = (this.screenWidth / 2 - 88);
+    }
+    if (this.screenHeight > 208) {
+      this.playTop = (this.screenHeight / 2 - 104);
+    }
+    if (this.screenWidth > 176) {
+      this.playRight = (this.screenWidth / 2 + 88);
+    }
+    if (this.screenHeight > 208) {
+      this.playBottom = (this.screenHeight / 2 + 104);
+    }
+    this.animPhase = 1;
+    this.fireRequested = 0;
+    this.flashTimer = 0;
+    // The background tile is 208 px tall and is drawn twice, at scrollOffset and scrollOffset+208.
+    // The offset runs from playTop-208 up to playTop-1 and then wraps, so the scroll loops without
+    // a seam. For example, with playTop 0 it runs from -208 to -1.
+    this.scrollOffset = (this.playTop - 208);
+    this.spawnTimer = 0;
+    this.tickCounter = 0;
+    this.playerX = (this.screenWidth / 2);
+    this.playerY = (this.playBottom - 30);
+    this.lives = 3;
+    this.ammo = 50;
+    this.score = 0;
+    this.gameState = 0;
+
+    // level has to be assigned before start2, because the spawn tables are read from it here.
+    setLevel(this.level);
+
+    Random localRandom = new Random();
+
+    Graphics localGraphics = getGraphics();
+
+    spawnEnemies();
+    while (this.running)
+    {
+      if (this.flashTimer != 0)
+      {
+        this.flashTimer += 1;
+        // The hit flash stays up for 10 frames.
+        if (this.flashTimer > 10) {
+          this.flashTimer = 0;
+        }
+      }
+      this.tickCounter += 1;
+      // Firing is handled only every second frame. handleInput just latches the request in
+      // fireRequested.
+      if (this.tickCounter >= 2)
+      {
+        this.tickCounter = 0;
+        if (this.fireRequested == 1)
+        {
+          this.fireRequested = 0;
+          spawnBullet(1, this.playerX, this.playerY - 15);
+        }
+      }
+      this.spawnTimer += 1;
+      // At 200 ms per frame, a wave is spawned every 15 frames, about every 3 seconds.
+      if (this.spawnTimer >= 15)
+      {
+        this.spawnTimer = 0;
+        spawnEnemies();
+      }
+      this.scrollOffset += 1;
+      if (this.scrollOffset >= this.playTop) {
+        this.scrollOffset = (this.playTop - 208);
+      }
+      this.animPhase += 1;
+      if (this.animPhase > 4) {
+        this.animPhase = 1;
+      }
+      // This stops at the first empty slot, so it only works while removeDeadEnemies keeps the
+      // live entries contiguous. In this loop, kinds 1 and 10 are the small walkers, 2 to 5 are
+      // the large shooters, 11 is the flame left by a destroyed enemy and 12 is the frame for a
+      // small one that was shot.
+      for (int i = 0; this.enemies[i].total != 0; i++)
+      {
+        this.enemies[i].limit += 1;
+        if (this.enemies[i].total == 10)
+        {
+          if (this.enemies[i].limit > 3) {
+            this.enemies[i].limit = 0;
+          }
+          this.enemies[i].misses += 2;
+
+          // Masking the sign bit keeps the remainder in 0..6, so x drifts by -3..+3 each frame. It
+          // is then clamped to stay inside the field.
+          this.enemies[i].hits += (localRandom.nextInt() & 0x7FFFFFFF) % 7 - 3;
+          if (this.enemies[i].hits <= this.playLeft + 3) {
+            this.enemies[i].hits = (this.playLeft + 3);
+          }
+          if (this.enemies[i].hits >= this.playRight - 20) {
+            this.enemies[i].hits = (this.playRight - 20);
+          }
+          if (this.enemies[i].misses > this.playBottom - 40)
+          {
+            this.enemies[i].total = 11;
+            this.enemies[i].limit = 0;
+            this.enemies[i].index = 0;
+            this.enemies[i].offset = 0;
+            // A kind 10 walker that reaches the bottom costs a life if its x lies from playerX-30
+            // to playerX-1 or from playerX+1 to playerX+8. The same x as the player does not
+            // count.
+            if (this.enemies[i].total == 11 && (((this.playerX - this.enemies[i].hits <= 30 ? 1 : 0) & (this.playerX - this.enemies[i].hits > 0 ? 1 : 0)) | ((this.enemies[i].hits - this.playerX <= 8 ? 1 : 0) & (this.enemies[i].hits - this.playerX > 0 ? 1 : 0))) != 0) {
+              this.lives -= 1;
+              this.flashTimer = 1;
+            }
+          }
+        }
+        if (this.enemies[i].total == 1)
+        {
+          if (this.enemies[i].limit > 3) {
+            this.enemies[i].limit = 0;
+          }
+          this.enemies[i].misses += 2;
+          // A kind 1 walker that leaves the bottom just disappears. Only shooting it changes the
+          // score (see checkCollisions).
+          if (this.enemies[i].misses > this.playBottom + 20) {
+            this.enemies[i].total = 0;
+          }
+        }
+        if (((this.enemies[i].total >= 2 ? 1 : 0) & (this.enemies[i].total <= 5 ? 1 : 0)) != 0)
+        {
+          this.enemies[i].misses += 1;
+          // limit rises once per frame, so a large enemy fires every 20 frames. The shot starts 15
+          // px right of its x, and 40 px below its y (60 for kind 2). spawnBullet then subtracts
+          // another 15 from y.
+          if (this.enemies[i].limit >= 20)
+          {
+            this.enemies[i].limit = 0;
+            int j = 0;
+            j = 40;
+            if (this.enemies[i].total == 2) {
+              j = 60;
+            }
+            spawnBullet(2, this.enemies[i].hits + 15, this.enemies[i].misses + j);
+          }
+          // Contact damage applies when the player is 1 to 20 px right of the enemy's x and 1 to
+          // 25 px below its y. The enemy turns into a flame.
+          if ((((this.playerX - this.enemies[i].hits <= 20 ? 1 : 0) & (this.playerX - this.enemies[i].hits >= 1 ? 1 : 0) & (this.playerY - this.enemies[i].misses <= 25 ? 1 : 0) & (this.playerY - this.enemies[i].misses >= 1 ? 1 : 0)) != 0))
+          {
+            this.lives -= 1;
+            this.flashTimer = 1;
+            this.enemies[i].total = 11;
+            this.enemies[i].limit = 0;
+            this.enemies[i].index = 0;
+            this.enemies[i].offset = 0;
+          }
+        }
+        if (this.enemies[i].total == 11)
+        {
+          this.enemies[i].misses += 1;
+          if (this.enemies[i].limit > 6) {
+            this.enemies[i].total = 0;
+          }
+          removeDeadEnemies();
+        }
+      }
+      removeDeadEnemies();
+      for (int i = 0; this.bullets[i].total != 0; i++)
+      {
+        this.bullets[i].limit += 1;
+        if (this.bullets[i].total == 1)
+        {
+          if (this.bullets[i].limit > 4) {
+            this.bullets[i].limit = 1;
+          }
+          this.bullets[i].misses -= 15;
+          if (this.bullets[i].misses < this.playTop - 10) {
+            this.bullets[i].total = 0;
+          }
+        }
+        if (this.bullets[i].total == 2)
+        {
+          this.bullets[i].misses += 15;
+          if (this.bullets[i].misses > this.playBottom + 10) {
+            this.bullets[i].total = 0;
+          }
+        }
+      }
+      removeDeadBullets();
+      // This scans all 30 slots rather than stopping at the first empty one, so flames (11) and
+      // shot walkers (12) keep animating and are cleared once their counter passes its limit.
+      for (int i = 0; i <= 29; i++)
+      {
+        if (this.enemies[i].total == 12)
+        {
+          this.enemies[i].misses += 1;
+          if (this.enemies[i].limit > 8) {
+            this.enemies[i].total = 0;
+          }
+          removeDeadEnemies();
+        }
+        if (this.enemies[i].total == 11)
+        {
+          this.enemies[i].limit += 1;
+          this.enemies[i].misses += 1;
+          if (this.enemies[i].limit > 6) {
+            this.enemies[i].total = 0;
+          }
+          removeDeadEnemies();
+        }
+      }
+      checkCollisions();
+
+      handleInput();
+
+      removeDeadEnemies();
+      // A negative gameState makes render draw the loss screen and clear running, which ends the
+      // loop.
+      if (this.lives <= 0) {
+        this.gameState = -1;
+      }
+      render(localGraphics);
+      try
+      {
+        Thread.sleep(this.frameDelay);
+      }
+      catch (InterruptedException localInterruptedException) {
+      }
+      // frameCount only matters for render's first-frames check, so it is capped at 198.
+      if (this.frameCount < 198) {
+        this.frameCount += 1;
+      }
+    }
+  }
+
+  /**
+   * Polls key state once per frame. In GameCanvas, 0x4 is LEFT, 0x20 RIGHT, 0x100 FIRE, 0x2 UP and
+   * 0x40 DOWN. UP and DOWN both refill ammo to 50.
+   */
+  private void handleInput()
+  {
+    int i;
+    if (((i = getKeyStates()) & 0x4) != 0)
+    {
+      this.playerX -= 5;
+      // The player sprite is drawn from playerX-10 and is 18 px wide, which matches this clamp
+      // range of playLeft+7 to playRight-8.
+      if (this.playerX < this.playLeft + 7) {
+        this.playerX = (this.playLeft + 7);
+      }
+    }
+    if ((i & 0x20) != 0)
+    {
+      this.playerX += 5;
+      if (this.playerX > this.playRight - 8) {
+        this.playerX = (this.playRight - 8);
+      }
+    }
+    if (((i & 0x100) != 0) && 
+      (this.ammo > 0))
+    {
+      this.ammo -= 1;
+      this.fireRequested = 1;
+    }
+    if ((i & 0x2) != 0) {
+      this.ammo = 50;
+    }
+    if ((i & 0x40) != 0)
+      this.ammo = 50;
+  }
+
+  private void render(Graphics g)
+  {
+    if (this.gameState == 0)
+    {
+      // During the first four frames the screen is cleared, and the height is read again if
+      // getHeight() now reports more than at start-up. The vertical field bounds and the player's
+      // y are then recomputed from it.
+      if (this.frameCount < 5)
+      {
+        if (this.screenHeight < super.getHeight())
+        {
+          this.screenHeight = super.getHeight();
+          this.playBottom = this.screenHeight;
+
+          if (this.screenHeight > 208) {
+            this.playTop = (this.screenHeight / 2 - 104);
+          }
+          if (this.screenHeight > 208) {
+            this.playBottom = (this.screenHeight / 2 + 104);
+          }
+          this.scrollOffset = (this.playTop - 208);
+          this.playerY = (this.playBottom - 30);
+        }
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      }
+      g.setClip(this.playLeft, this.playTop, this.playRight, this.playBottom);
+      if (this.level <= 3)
+      {
+        // Sprite sheets are drawn by clipping to one frame and shifting the image left or up by
+        // that frame's offset. Anchor 20 is TOP|LEFT.
+        g.drawImage(this.poleImage1, this.playLeft, this.scrollOffset, 20);
+
+        g.drawImage(this.poleImage1, this.playLeft, this.scrollOffset + 208, 20);
+      }
+      else if (((this.level > 3 ? 1 : 0) & (this.level <= 6 ? 1 : 0)) != 0)
+      {
+        g.drawImage(this.poleImage2, this.playLeft, this.scrollOffset, 20);
+
+        g.drawImage(this.poleImage2, this.playLeft, this.scrollOffset + 208, 20);
+      }
+      else
+      {
+        g.drawImage(this.poleImage3, this.playLeft, this.scrollOffset, 20);
+
+        g.drawImage(this.poleImage3, this.playLeft, this.scrollOffset + 208, 20);
+      }
+      // Enemies are drawn from the last live slot back to slot 0, so lower slots end up on top.
+      int i = 0;
+      while (this.enemies[i].total != 0)
+      {
+        i++;
+      }
+      i--;
+      while (i >= 0)
+      {
+        // index and offset are the frame's x and y inside stalkImage, set at spawn. Walkers
+        // override index from limit to step through their walk frames.
+        int j = this.enemies[i].index;
+        int k = this.enemies[i].offset;
+        int l = 18;
+        int i2 = 25;
+        if (this.enemies[i].total == 10)
+        {
+          if (this.enemies[i].limit == 0) {
+            j = 0;
+          }
+          if (this.enemies[i].limit == 1) {
+            j = 18;
+          }
+          if (this.enemies[i].limit == 2) {
+            j = 0;
+          }
+          if (this.enemies[i].limit == 3) {
+            j = 36;
+          }
+        }
+        if (this.enemies[i].total == 1)
+        {
+          if (this.enemies[i].limit == 0) {
+            j = 0;
+          }
+          if (this.enemies[i].limit == 1) {
+            j = 18;
+          }
+          if (this.enemies[i].limit == 2) {
+            j = 36;
+          }
+          if (this.enemies[i].limit == 3) {
+            j = 54;
+          }
+        }
+        if (((this.enemies[i].total >= 2 ? 1 : 0) & (this.enemies[i].total <= 5 ? 1 : 0)) != 0)
+        {
+          l = 36;
+          i2 = 45;
+        }
+        if (this.enemies[i].total <= 10)
+        {
+          g.setClip(this.enemies[i].hits, this.enemies[i].misses, l, i2);
+
+          g.drawImage(this.stalkImage, this.enemies[i].hits - j, this.enemies[i].misses - k, 20);
+        }
+        // Flame frames are 28 px apart, with limit 0..6 picking offsets 0..168. The flame ends
+        // once limit passes 6.
+        if (this.enemies[i].total == 11)
+        {
+          if (this.enemies[i].limit == 0) {
+            j = 0;
+          }
+          if (this.enemies[i].limit == 1) {
+            j = 28;
+          }
+          if (this.enemies[i].limit == 2) {
+            j = 56;
+          }
+          if (this.enemies[i].limit == 3) {
+            j = 84;
+          }
+          if (this.enemies[i].limit == 4) {
+            j = 112;
+          }
+          if (this.enemies[i].limit == 5) {
+            j = 140;
+          }
+          if (this.enemies[i].limit == 6) {
+            j = 168;
+          }
+          g.setClip(this.enemies[i].hits, this.enemies[i].misses, 28, 27);
+          g.drawImage(this.flameImage, this.enemies[i].hits - j, this.enemies[i].misses - k, 20);
+        }
+
+        if (this.enemies[i].total == 12)
+        {
+          g.setClip(this.enemies[i].hits, this.enemies[i].misses, 18, 25);
+          g.drawImage(this.stalkImage, this.enemies[i].hits - 54, this.enemies[i].misses - 25, 20);
+        }
+
+        i--;
+      }
+
+      for (int i1 = 0; this.bullets[i1].total != 0; i1++)
+      {
+        int j = 0;
+        int k = 0;
+        if (this.bullets[i1].total == 2) {
+          j = 3;
+        }
+        g.setClip(this.bullets[i1].hits, this.bullets[i1].misses, 3, 5);
+
+        g.drawImage(this.bulletImage, this.bullets[i1].hits - j, this.bullets[i1].misses - k, 20);
+
+        if (((this.bullets[i1].total == 2 ? 1 : 0) & (this.bullets[i1].limit == 1 ? 1 : 0)) != 0)
+        {
+          g.setClip(this.bullets[i1].hits, this.bullets[i1].misses, 6, 15);
+
+          g.drawImage(this.bulletImage, this.bullets[i1].hits - 6, this.bullets[i1].misses, 20);
+        }
+      }
+
+      int i2 = 0;
+
+      if (this.animPhase == 2) {
+        i2 = 18;
+      }
+      if (this.animPhase == 3) {
+        i2 = 0;
+      }
+      if (this.animPhase == 4) {
+        i2 = 36;
+      }
+      g.setClip(this.playerX - 10, this.playerY, 18, 25);
+      g.drawImage(this.stalkImage, this.playerX - 10 - i2, this.playerY, 20);
+
+      if (this.flashTimer != 0)
+      {
+        g.setClip(this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, 90, 90);
+        g.drawImage(this.overlayImage, this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, 20);
+      }
+      // These margins are computed the same way as playLeft and playTop at start.
+      int j = 0;
+      int k = 0;
+      if (this.screenWidth > 176) {
+        j = this.screenWidth / 2 - 88;
+      }
+      if (this.screenHeight > 208) {
+        k = this.screenHeight / 2 - 104;
+      }
+
+      g.setClip(j + 5, k + 5, 11, 11);
+      g.drawImage(this.heartImage, j + 5, k + 5, 20);
+      // The HUD pads lives, ammo and level to two digits and the score to four. For example, a
+      // score of 70 is drawn as 0070. Larger values just print more digits.
+      String str = Integer.toString(this.lives);
+      while (str.length() < 2) {
+        str = '0' + str;
+      }
+      int i3 = j + 19;
+      for (int i1 = 0; i1 <= str.length() - 1; i1++)
+      {
+        drawDigit(g, str.substring(i1, i1 + 1), i3, k + 7);
+
+        i3 += 8;
+      }
+
+      g.setClip(j + 5, this.screenHeight - k - 13, 6, 8);
+      g.drawImage(this.ammoImage, j + 5, this.screenHeight - k - 13, 20);
+      str = Integer.toString(this.ammo);
+      while (str.length() < 2) {
+        str = '0' + str;
+      }
+      i3 = j + 15;
+      for (int i1 = 0; i1 <= str.length() - 1; i1++)
+      {
+        drawDigit(g, str.substring(i1, i1 + 1), i3, this.screenHeight - k - 12);
+
+        i3 += 8;
+      }
+
+      g.setClip(this.screenWidth - j - 65, k + 7, 46, 7);
+      g.drawImage(this.digitsImage, this.screenWidth - j - 65, k + 7 - 7, 20);
+      str = Integer.toString(this.level);
+      while (str.length() < 2) {
+        str = '0' + str;
+      }
+      i3 = this.screenWidth - j - 19;
+      for (int i1 = 0; i1 <= str.length() - 1; i1++)
+      {
+        drawDigit(g, str.substring(i1, i1 + 1), i3, k + 7);
+
+        i3 += 8;
+      }
+      str = Integer.toString(this.score);
+      while (str.length() < 4) {
+        str = '0' + str;
+      }
+      i3 = this.screenWidth - j - 35;
+      for (int i1 = 0; i1 <= str.length() - 1; i1++)
+      {
+        drawDigit(g, str.substring(i1, i1 + 1), i3, this.screenHeight - k - 13);
+
+        i3 += 8;
+      }
+
+      // On screens taller than 208 px, the bands above and below the field are painted black over
+      // anything that was drawn outside it.
+      if (this.playTop > 0)
+      {
+        g.setColor(0, 0, 0);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+        g.fillRect(0, 0, this.screenWidth, this.playTop);
+
+        g.fillRect(0, this.playTop + 208, this.screenWidth, this.screenHeight);
+      }
+    }
+    else if (this.gameState > 0)
+    {
+      g.setClip(this.screenWidth / 2 - 60, this.screenHeight / 2 - 60, 120, 120);
+
+      g.drawImage(this.endImage, this.screenWidth / 2 - 60, this.screenHeight / 2 - 60, 20);
+
+      this.running = false;
+    }
+    else if (this.gameState == -1)
+    {
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+
+      g.setClip(this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, 90, 90);
+
+      g.drawImage(this.overlayImage, this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, 20);
+
+      this.running = false;
+    }
+    super.flushGraphics();
+  }
+
+  /**
+   * Stores a shot of the given type (1 for the player, 2 for an enemy) with y moved up 15 px and
+   * its frame counter at 1.
+   */
+  public final void spawnBullet(int type, int x, int y)
+  {
+    int i = 0;
+    while (this.bullets[i].total != 0)
+    {
+      i++;
+    }
+    this.bullets[(i + 1)].total = type;
+    this.bullets[(i + 1)].hits = x;
+    this.bullets[(i + 1)].misses = (y - 15);
+    this.bullets[(i + 1)].limit = 1;
+  }
+
+  /**
+   * Each empty slot is filled by shifting the tail down by one. Fields are copied across because
+   * the Counter objects themselves stay in place.
+   */
+  public final void removeDeadBullets()
+  {
+    for (int i = 0; i <= 28; i++)
+    {
+      if (this.bullets[i].total == 0) {
+        for (int j = i; j <= 28; j++)
+        {
+          this.bullets[j].limit = this.bullets[(j + 1)].limit;
+          this.bullets[j].total = this.bullets[(j + 1)].total;
+          this.bullets[j].hits = this.bullets[(j + 1)].hits;
+          this.bullets[j].misses = this.bullets[(j + 1)].misses;
+        }
+      }
+    }
+  }
+
+  /**
+   * Adds one wave right after the last live enemy. The kind is picked from a roll of 0..99, and
+   * the count from 1 up to that kind's spawnLimit.
+   */
+  public final void spawnEnemies()
+  {
+    int i = 0;
+    while (this.enemies[i].total != 0)
+    {
+      i++;
+    }
+    Random localRandom = new Random();
+    int k = 0;
+    int l = 0;
+    int i1 = 5;
+
+    // Each enabled kind moves the band window forward, and each later matching test overwrites k,
+    // so the last matching band wins. On level 3, where all kinds are enabled, the bands are: 1
+    // for 0..4, 2 for 5..9, 3 for 10..14, 4 for 15..24, 5 for 25..29 and 10 for 30..99.
+    int j = (localRandom.nextInt() & 0x7FFFFFFF) % 100;
+    if (j < 5) k = 1;
+    if (this.spawnLimit2 > 0)
+    {
+      l = 5;
+      i1 = 10;
+    }
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 2;
+    if (this.spawnLimit3 > 0)
+    {
+      l = i1;
+      i1 += 5;
+    }
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 3;
+    if (this.spawnLimit4 > 0)
+    {
+      l = i1;
+      i1 += 10;
+    }
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 4;
+    if (this.spawnLimit5 > 0)
+    {
+      l = i1;
+      i1 += 5;
+    }
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 5;
+    if (this.spawnLimit10 > 0)
+    {
+      l = i1;
+      i1 += 100;
+    }
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 10;
+
+    int m = 0;
+    switch (k)
+    {
+    case 1:
+      // A spawnLimit of 1 or less always gives a wave of one.
+      if (this.spawnLimit1 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit1 + 1; else
+        m = 1;
+      break;
+    case 2:
+      if (this.spawnLimit2 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit2 + 1; else
+        m = 1;
+      break;
+    case 3:
+      if (this.spawnLimit3 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit3 + 1; else
+        m = 1;
+      break;
+    case 4:
+      if (this.spawnLimit4 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit4 + 1; else
+        m = 1;
+      break;
+    case 5:
+      if (this.spawnLimit5 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit5 + 1; else
+        m = 1;
+      break;
+    case 10:
+      if (this.spawnLimit10 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit10 + 1; else {
+        m = 1;
+      }
+    }
+    // -100 means no column has been taken yet. No column can fall within 30 px of it, because
+    // columns start at playLeft, which is never negative.
+    int n = -100;
+    int i2 = -100;
+    for (int i3 = i; i3 <= i + m - 1; i3++)
+    {
+      this.enemies[i3].total = k;
+
+      int i4 = this.playRight - this.playLeft - 36;
+      int i5 = -100;
+      int i6 = 0;
+      // pick a column that keeps clear of the first two enemies of this wave
+      while (i6 == 0)
+      {
+        // The column comes from playLeft up to playRight-37 and is clamped at playRight-32.
+        i5 = this.playLeft + (localRandom.nextInt() & 0x7FFFFFFF) % i4;
+        if (i5 > this.playRight - 32) i5 = this.playRight - 32;
+        if ((((i5 - n <= 30 ? 1 : 0) & (i5 - n > 0 ? 1 : 0)) | ((n - i5 <= 30 ? 1 : 0) & (n - i5 > 0 ? 1 : 0))) != 0)
+        {
+          i6 = 0;
+        }
+        else if ((((i5 - i2 <= 30 ? 1 : 0) & (i5 - i2 > 0 ? 1 : 0)) | ((i2 - i5 <= 30 ? 1 : 0) & (i2 - i5 > 0 ? 1 : 0))) != 0)
+        {
+          i6 = 0;
+        }
+        else
+          i6 = 1;
+      }
+      // Only the first two columns of a wave are remembered, so later members only need to keep
+      // clear of those two.
+      if (n == -100) n = i5; else
+        if (i2 == -100) i2 = i5;
+      this.enemies[i3].hits = i5;
+      // New enemies start 35 px above the field and move in from there.
+      this.enemies[i3].misses = (this.playTop - 35);
+      if (this.enemies[i3].total == 1)
+      {
+        // step is the number of hits still needed, taken from the level's hitPoints for this kind.
+        this.enemies[i3].step = this.hitPoints1;
+        this.enemies[i3].index = 0;
+        this.enemies[i3].offset = 50;
+      }
+      if (this.enemies[i3].total == 2)
+      {
+        this.enemies[i3].step = this.hitPoints2;
+        this.enemies[i3].index = 0;
+        this.enemies[i3].offset = 75;
+      }
+      if (this.enemies[i3].total == 3)
+      {
+        this.enemies[i3].step = this.hitPoints3;
+        this.enemies[i3].index = 36;
+        this.enemies[i3].offset = 75;
+      }
+      if (this.enemies[i3].total == 4)
+      {
+        this.enemies[i3].step = this.hitPoints4;
+        this.enemies[i3].index = 0;
+        this.enemies[i3].offset = 120;
+      }
+      if (this.enemies[i3].total == 5)
+      {
+        this.enemies[i3].step = this.hitPoints5;
+        this.enemies[i3].index = 36;
+        this.enemies[i3].offset = 120;
+      }
+      if (this.enemies[i3].total == 10)
+      {
+        this.enemies[i3].step = this.hitPoints10;
+        this.enemies[i3].index = 0;
+        this.enemies[i3].offset = 25;
+      }
+      this.enemies[i3].limit = 0;
+    }
+  }
+
+  public final void removeDeadEnemies()
+  {
+    for (int i = 0; i <= 28; i++)
+    {
+      if (this.enemies[i].total == 0) {
+        for (int j = i; j <= 28; j++)
+        {
+          this.enemies[j].limit = this.enemies[(j + 1)].limit;
+          this.enemies[j].step = this.enemies[(j + 1)].step;
+          this.enemies[j].total = this.enemies[(j + 1)].total;
+          this.enemies[j].hits = this.enemies[(j + 1)].hits;
+          this.enemies[j].index = this.enemies[(j + 1)].index;
+          this.enemies[j].misses = this.enemies[(j + 1)].misses;
+          this.enemies[j].offset = this.enemies[(j + 1)].offset;
+        }
+      }
+    }
+  }
+
+  /**
+   * Matches the player's shots against enemies and enemy shots against the player. The game ends
+   * as a win once the score reaches 1000.
+   */
+  public final void checkCollisions()
+  {
+    for (int i = 0; i <= 29; i++)
+    {
+      if (this.bullets[i].total == 1)
+      {
+        for (int j = 0; this.enemies[j].total != 0; j++)
+        {
+          if (((this.enemies[j].total == 10 ? 1 : 0) | (this.enemies[j].total == 1 ? 1 : 0)) != 0) {
+            // The hit box for a small walker is a bullet 2..16 px right of its x and 2..25 px
+            // below its y.
+            if ((((this.bullets[i].hits - this.enemies[j].hits <= 16 ? 1 : 0) & (this.bullets[i].hits - this.enemies[j].hits > 1 ? 1 : 0) & (this.bullets[i].misses - this.enemies[j].misses <= 25 ? 1 : 0) & (this.bullets[i].misses - this.enemies[j].misses > 1 ? 1 : 0)) != 0))
+            {
+              this.enemies[j].step -= 1;
+              if (this.enemies[j].step <= 0)
+              {
+                if (this.enemies[j].total == 10) this.score += 10;
+                // Shooting a kind 1 walker costs 50 points, and the score never drops below 0.
+                if (this.enemies[j].total == 1) this.score -= 50;
+                if (this.score < 0) this.score = 0;
+
+                this.enemies[j].total = 12;
+                this.enemies[j].limit = 0;
+                this.bullets[i].total = 0;
+              }
+            }
+          }
+          // The hit box for a large enemy is a bullet 5..32 px right of its x and 2..40 px below
+          // its y. Destroying one scores 10.
+          if (((this.enemies[j].total >= 2 ? 1 : 0) & (this.enemies[j].total <= 5 ? 1 : 0)) != 0) if ((((this.bullets[i].hits - this.enemies[j].hits <= 32 ? 1 : 0) & (this.bullets[i].hits - this.enemies[j].hits > 4 ? 1 : 0) & (this.bullets[i].misses - this.enemies[j].misses <= 40 ? 1 : 0) & (this.bullets[i].misses - this.enemies[j].misses > 1 ? 1 : 0)) != 0))
+            {
+              this.enemies[j].step -= 1;
+              if (this.enemies[j].step <= 0)
+              {
+                this.enemies[j].total = 11;
+                this.enemies[j].limit = 0;
+                this.bullets[i].total = 0;
+                this.enemies[j].index = 0;
+                this.enemies[j].offset = 0;
+                this.enemies[j].hits += 5;
+                this.enemies[j].misses += 5;
+                this.score += 10;
+              }
+            }
+        }
+      }
+      // An enemy shot hits when it is 1..16 px right of playerX-8 and 1..25 px below playerY.
+      if ((this.bullets[i].total == 2) && (((this.bullets[i].hits - (this.playerX - 8) <= 16 ? 1 : 0) & (this.bullets[i].hits - (this.playerX - 8) >= 1 ? 1 : 0) & (this.bullets[i].misses - this.playerY <= 25 ? 1 : 0) & (this.bullets[i].misses - this.playerY >= 1 ? 1 : 0)) != 0))
+      {
+        this.lives -= 1;
+        this.flashTimer = 1;
+        this.bullets[i].total = 0;
+      }
+    }
+    if (this.score >= 1000) this.gameState = this.level;
+  }
+
+  /**
+   * The digits strip runs 1 to 9 and then 0, each glyph 8 px wide, so 0 sits at 72. Any other
+   * character keeps offset 0 and shows the 1 glyph.
+   */
+  public final void drawDigit(Graphics g, String ch, int posx, int posy)
+  {
+    int offset = 0;
+    g.setClip(posx, posy, 8, 7);
+    if (ch.equals("1")) offset = 0; else
+      if (ch.equals("2")) offset = 8; else
+        if (ch.equals("3")) offset = 16; else
+          if (ch.equals("4")) offset = 24; else
+            if (ch.equals("5")) offset = 32; else
+              if (ch.equals("6")) offset = 40; else
+                if (ch.equals("7")) offset = 48; else
+                  if (ch.equals("8")) offset = 56; else
+                    if (ch.equals("9")) offset = 64; else {
+                      if (ch.equals("0")) offset = 72;
+                    }
+    g.drawImage(this.digitsImage, posx - offset, posy, 20);
+  }
+
+  /**
+   * spawnLimitN is the maximum wave size for kind N, and 0 disables that kind's band. hitPointsN
+   * is the number of hits needed to destroy kind N. A level outside 1..9 leaves every value as it
+   * was.
+   */
+  public final void setLevel(int n)
+  {
+    switch (n)
+    {
+    case 1:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 0;
+      this.spawnLimit3 = 0;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 0;
+      this.spawnLimit10 = 2;
+      this.hitPoints1 = 1;
+      this.hitPoints2 = 2;
+      this.hitPoints3 = 4;
+      this.hitPoints4 = 2;
+      this.hitPoints5 = 4;
+      this.hitPoints10 = 1; break;
+    case 2:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 2;
+      this.spawnLimit3 = 2;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 0;
+      this.spawnLimit10 = 2;
+      this.hitPoints1 = 1;
+      this.hitPoints2 = 2;
+      this.hitPoints3 = 4;
+      this.hitPoints4 = 2;
+      this.hitPoints5 = 4;
+      this.hitPoints10 = 1; break;
+    case 3:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 2;
+      this.spawnLimit3 = 2;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 2;
+      this.spawnLimit10 = 3;
+      this.hitPoints1 = 1;
+      this.hitPoints2 = 2;
+      this.hitPoints3 = 4;
+      this.hitPoints4 = 2;
+      this.hitPoints5 = 4;
+      this.hitPoints10 = 1; break;
+    case 4:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 0;
+      this.spawnLimit3 = 0;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 0;
+      this.spawnLimit10 = 2;
+      this.hitPoints1 = 2;
+      this.hitPoints2 = 3;
+      this.hitPoints3 = 5;
+      this.hitPoints4 = 3;
+      this.hitPoints5 = 5;
+      this.hitPoints10 = 2; break;
+    case 5:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 2;
+      this.spawnLimit3 = 2;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 0;
+      this.spawnLimit10 = 3;
+      this.hitPoints1 = 2;
+      this.hitPoints2 = 3;
+      this.hitPoints3 = 5;
+      this.hitPoints4 = 3;
+      this.hitPoints5 = 5;
+      this.hitPoints10 = 2; break;
+    case 6:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 2;
+      this.spawnLimit3 = 2;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 2;
+      this.spawnLimit10 = 3;
+      this.hitPoints1 = 2;
+      this.hitPoints2 = 3;
+      this.hitPoints3 = 5;
+      this.hitPoints4 = 3;
+      this.hitPoints5 = 5;
+      this.hitPoints10 = 2; break;
+    case 7:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 0;
+      this.spawnLimit3 = 0;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 0;
+      this.spawnLimit10 = 2;
+      this.hitPoints1 = 2;
+      this.hitPoints2 = 4;
+      this.hitPoints3 = 6;
+      this.hitPoints4 = 4;
+      this.hitPoints5 = 6;
+      this.hitPoints10 = 3; break;
+    case 8:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 2;
+      this.spawnLimit3 = 2;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 0;
+      this.spawnLimit10 = 3;
+      this.hitPoints1 = 2;
+      this.hitPoints2 = 4;
+      this.hitPoints3 = 6;
+      this.hitPoints4 = 4;
+      this.hitPoints5 = 6;
+      this.hitPoints10 = 3; break;
+    case 9:
+      this.spawnLimit1 = 1;
+      this.spawnLimit2 = 2;
+      this.spawnLimit3 = 2;
+      this.spawnLimit4 = 2;
+      this.spawnLimit5 = 2;
+      this.spawnLimit10 = 3;
+      this.hitPoints1 = 2;
+      this.hitPoints2 = 4;
+      this.hitPoints3 = 6;
+      this.hitPoints4 = 4;
+      this.hitPoints5 = 6;
+      this.hitPoints10 = 3;
+    }
+  }
+}

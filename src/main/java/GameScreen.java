@@ -730,10 +730,10 @@ public final class GameScreen extends GameCanvas
     {
       i++;
     }
-    this.bullets[(i + 1)].total = type;
-    this.bullets[(i + 1)].hits = x;
-    this.bullets[(i + 1)].misses = (y - 15);
-    this.bullets[(i + 1)].limit = 1;
+    this.bullets[i].total = type;
+    this.bullets[i].hits = x;
+    this.bullets[i].misses = (y - 15);
+    this.bullets[i].limit = 1;
   }
 
   /**

@@ -300,6 +300,8 @@ public class Suhov extends MIDlet {
                 	try {             
                 		// The track follows the part within a base: parts 1, 2 and 3 use /1.dat,
                 		// /2.dat and /3.dat. For example, level 5 is base 2 part 2, giving /2.dat.
+                		// The previous mission's player is closed first, so only one track plays.
+                		if (p != null) p.close();
                 		if ((level == 1) | (level == 4) | (level == 7)){
                     		p = Manager.createPlayer(getClass()
                     					 .getResourceAsStream("/1.dat"),

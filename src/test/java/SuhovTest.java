@@ -53,12 +53,12 @@ public class SuhovTest {
     }
 
     @Test
-    public void musicSettingStoresTheChoiceAndStopsOrRestartsTheTrack() throws Exception {
+    public void musicSettingStoresTheChoiceAndStopsOrRestartsTheTrackUntilTheNextMissionClosesIt() throws Exception {
         Phone phone = new Phone();
         phone.play(0);
         phone.command(phone.midlet.exitWorld);
         phone.command("Назад");
-        for (int choice : new int[] {0, 1}) {
+        for (int choice : new int[] {0, 1, 0}) {
             phone.select(1);
             ((ChoiceGroup) ((Form) phone.current()).get(0)).setSelectedIndex(choice, true);
             phone.command("Ok");
@@ -66,6 +66,10 @@ public class SuhovTest {
             assertEquals(choice == 0 ? "1" : "0", stored("sound"));
             assertEquals(choice == 0, phone.midlet.p.getState() == Player.STARTED);
         }
+        Player menuTrack = phone.midlet.p;
+        phone.play(0);
+        assertEquals(Player.CLOSED, menuTrack.getState());
+        assertEquals(Player.STARTED, phone.midlet.p.getState());
     }
 
     @Test

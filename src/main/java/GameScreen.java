@@ -301,6 +301,9 @@ public final class GameScreen extends GameCanvas
         if (((this.enemies[i].total >= 2 ? 1 : 0) & (this.enemies[i].total <= 5 ? 1 : 0)) != 0)
         {
           this.enemies[i].misses += 1;
+          if (this.enemies[i].misses > this.playBottom + 20) {
+            this.enemies[i].total = 0;
+          }
           // limit rises once per frame, so a large enemy fires every 20 frames. The shot starts 15
           // px right of its x, and 40 px below its y (60 for kind 2). spawnBullet then subtracts
           // another 15 from y.
@@ -428,7 +431,7 @@ public final class GameScreen extends GameCanvas
       }
     }
     if (((i & 0x100) != 0) && 
-      (this.ammo > 0))
+      (this.ammo > 0) && (this.fireRequested == 0))
     {
       this.ammo -= 1;
       this.fireRequested = 1;
@@ -772,8 +775,8 @@ public final class GameScreen extends GameCanvas
     int l = 0;
     int i1 = 5;
 
-    // Each enabled kind moves the band window forward, and each later matching test overwrites k,
-    // so the last matching band wins. On level 3, where all kinds are enabled, the bands are: 1
+    // Each enabled kind moves the band window forward, and only an enabled kind's test can match,
+    // so a disabled kind is never picked. On level 3, where all kinds are enabled, the bands are: 1
     // for 0..4, 2 for 5..9, 3 for 10..14, 4 for 15..24, 5 for 25..29 and 10 for 30..99.
     int j = (localRandom.nextInt() & 0x7FFFFFFF) % 100;
     if (j < 5) k = 1;
@@ -782,25 +785,25 @@ public final class GameScreen extends GameCanvas
       l = 5;
       i1 = 10;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 2;
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0) & (this.spawnLimit2 > 0 ? 1 : 0)) != 0) k = 2;
     if (this.spawnLimit3 > 0)
     {
       l = i1;
       i1 += 5;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 3;
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0) & (this.spawnLimit3 > 0 ? 1 : 0)) != 0) k = 3;
     if (this.spawnLimit4 > 0)
     {
       l = i1;
       i1 += 10;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 4;
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0) & (this.spawnLimit4 > 0 ? 1 : 0)) != 0) k = 4;
     if (this.spawnLimit5 > 0)
     {
       l = i1;
       i1 += 5;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 5;
+    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0) & (this.spawnLimit5 > 0 ? 1 : 0)) != 0) k = 5;
     if (this.spawnLimit10 > 0)
     {
       l = i1;

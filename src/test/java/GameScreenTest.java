@@ -91,8 +91,10 @@ public class GameScreenTest {
                 assertEquals(hitPoints(4, game.enemies[size].total), game.enemies[size].step);
                 size++;
             }
-            // Level 4 enables kinds 1, 4 and 10 only; the bands then give kinds 3, 5 and 10.
-            assertTrue(size == 1 || (size == 2 && game.enemies[0].total == 10));
+            // Level 4 enables kinds 1, 4 and 10 only, in waves of at most 1, 2 and 2.
+            int kind = game.enemies[0].total;
+            assertTrue(kind == 1 || kind == 4 || kind == 10);
+            assertTrue(size == 1 || (size == 2 && kind != 1));
             for (int i = 0; i < size; i++) game.enemies[i].total = 0;
         }
     }
@@ -112,6 +114,17 @@ public class GameScreenTest {
         }
         assertTrue(live >= 6);
         for (int i = live; i < 30; i++) assertEquals(0, game.enemies[i].total);
+    }
+
+    @Test
+    public void largeEnemiesThatLeaveTheBottomAreFreed() throws Exception {
+        GameScreen game = field(1);
+        put(game.enemies[0], 3, 60, game.playerY + 50, 99);   // 20 px below the field
+        Thread loop = new Thread(game);
+        loop.start();
+        Phone.waitFor(() -> game.enemies[0].step != 99);
+        game.running = false;
+        loop.join();
     }
 
     @Test

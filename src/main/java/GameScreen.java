@@ -408,13 +408,12 @@ public final class GameScreen extends GameCanvas
   }
 
   /**
-   * Polls key state once per frame. In GameCanvas, 0x4 is LEFT, 0x20 RIGHT, 0x100 FIRE, 0x2 UP and
-   * 0x40 DOWN. UP and DOWN both refill ammo to 50.
+   * Polls key state once per frame. UP and DOWN both refill ammo to 50.
    */
   private void handleInput()
   {
     int i;
-    if (((i = getKeyStates()) & 0x4) != 0)
+    if (((i = getKeyStates()) & LEFT_PRESSED) != 0)
     {
       this.playerX -= 5;
       // The player sprite is drawn from playerX-10 and is 18 px wide, which matches this clamp
@@ -423,23 +422,23 @@ public final class GameScreen extends GameCanvas
         this.playerX = (this.playLeft + 7);
       }
     }
-    if ((i & 0x20) != 0)
+    if ((i & RIGHT_PRESSED) != 0)
     {
       this.playerX += 5;
       if (this.playerX > this.playRight - 8) {
         this.playerX = (this.playRight - 8);
       }
     }
-    if (((i & 0x100) != 0) && 
+    if (((i & FIRE_PRESSED) != 0) && 
       (this.ammo > 0) && (this.fireRequested == 0))
     {
       this.ammo -= 1;
       this.fireRequested = 1;
     }
-    if ((i & 0x2) != 0) {
+    if ((i & UP_PRESSED) != 0) {
       this.ammo = 50;
     }
-    if ((i & 0x40) != 0)
+    if ((i & DOWN_PRESSED) != 0)
       this.ammo = 50;
   }
 
@@ -473,22 +472,22 @@ public final class GameScreen extends GameCanvas
       if (this.level <= 3)
       {
         // Sprite sheets are drawn by clipping to one frame and shifting the image left or up by
-        // that frame's offset. Anchor 20 is TOP|LEFT.
-        g.drawImage(this.poleImage1, this.playLeft, this.scrollOffset, 20);
+        // that frame's offset.
+        g.drawImage(this.poleImage1, this.playLeft, this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(this.poleImage1, this.playLeft, this.scrollOffset + 208, 20);
+        g.drawImage(this.poleImage1, this.playLeft, this.scrollOffset + 208, Graphics.TOP | Graphics.LEFT);
       }
       else if (((this.level > 3 ? 1 : 0) & (this.level <= 6 ? 1 : 0)) != 0)
       {
-        g.drawImage(this.poleImage2, this.playLeft, this.scrollOffset, 20);
+        g.drawImage(this.poleImage2, this.playLeft, this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(this.poleImage2, this.playLeft, this.scrollOffset + 208, 20);
+        g.drawImage(this.poleImage2, this.playLeft, this.scrollOffset + 208, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        g.drawImage(this.poleImage3, this.playLeft, this.scrollOffset, 20);
+        g.drawImage(this.poleImage3, this.playLeft, this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(this.poleImage3, this.playLeft, this.scrollOffset + 208, 20);
+        g.drawImage(this.poleImage3, this.playLeft, this.scrollOffset + 208, Graphics.TOP | Graphics.LEFT);
       }
       // Enemies are drawn from the last live slot back to slot 0, so lower slots end up on top.
       int i = 0;
@@ -544,7 +543,7 @@ public final class GameScreen extends GameCanvas
         {
           g.setClip(this.enemies[i].hits, this.enemies[i].misses, l, i2);
 
-          g.drawImage(this.stalkImage, this.enemies[i].hits - j, this.enemies[i].misses - k, 20);
+          g.drawImage(this.stalkImage, this.enemies[i].hits - j, this.enemies[i].misses - k, Graphics.TOP | Graphics.LEFT);
         }
         // Flame frames are 28 px apart, with limit 0..6 picking offsets 0..168. The flame ends
         // once limit passes 6.
@@ -572,13 +571,13 @@ public final class GameScreen extends GameCanvas
             j = 168;
           }
           g.setClip(this.enemies[i].hits, this.enemies[i].misses, 28, 27);
-          g.drawImage(this.flameImage, this.enemies[i].hits - j, this.enemies[i].misses - k, 20);
+          g.drawImage(this.flameImage, this.enemies[i].hits - j, this.enemies[i].misses - k, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.enemies[i].total == 12)
         {
           g.setClip(this.enemies[i].hits, this.enemies[i].misses, 18, 25);
-          g.drawImage(this.stalkImage, this.enemies[i].hits - 54, this.enemies[i].misses - 25, 20);
+          g.drawImage(this.stalkImage, this.enemies[i].hits - 54, this.enemies[i].misses - 25, Graphics.TOP | Graphics.LEFT);
         }
 
         i--;
@@ -593,13 +592,13 @@ public final class GameScreen extends GameCanvas
         }
         g.setClip(this.bullets[i1].hits, this.bullets[i1].misses, 3, 5);
 
-        g.drawImage(this.bulletImage, this.bullets[i1].hits - j, this.bullets[i1].misses - k, 20);
+        g.drawImage(this.bulletImage, this.bullets[i1].hits - j, this.bullets[i1].misses - k, Graphics.TOP | Graphics.LEFT);
 
         if (((this.bullets[i1].total == 2 ? 1 : 0) & (this.bullets[i1].limit == 1 ? 1 : 0)) != 0)
         {
           g.setClip(this.bullets[i1].hits, this.bullets[i1].misses, 6, 15);
 
-          g.drawImage(this.bulletImage, this.bullets[i1].hits - 6, this.bullets[i1].misses, 20);
+          g.drawImage(this.bulletImage, this.bullets[i1].hits - 6, this.bullets[i1].misses, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -615,12 +614,12 @@ public final class GameScreen extends GameCanvas
         i2 = 36;
       }
       g.setClip(this.playerX - 10, this.playerY, 18, 25);
-      g.drawImage(this.stalkImage, this.playerX - 10 - i2, this.playerY, 20);
+      g.drawImage(this.stalkImage, this.playerX - 10 - i2, this.playerY, Graphics.TOP | Graphics.LEFT);
 
       if (this.flashTimer != 0)
       {
         g.setClip(this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, 90, 90);
-        g.drawImage(this.overlayImage, this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, 20);
+        g.drawImage(this.overlayImage, this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, Graphics.TOP | Graphics.LEFT);
       }
       // These margins are computed the same way as playLeft and playTop at start.
       int j = 0;
@@ -633,7 +632,7 @@ public final class GameScreen extends GameCanvas
       }
 
       g.setClip(j + 5, k + 5, 11, 11);
-      g.drawImage(this.heartImage, j + 5, k + 5, 20);
+      g.drawImage(this.heartImage, j + 5, k + 5, Graphics.TOP | Graphics.LEFT);
       // The HUD pads lives, ammo and level to two digits and the score to four. For example, a
       // score of 70 is drawn as 0070. Larger values just print more digits.
       String str = Integer.toString(this.lives);
@@ -649,7 +648,7 @@ public final class GameScreen extends GameCanvas
       }
 
       g.setClip(j + 5, this.screenHeight - k - 13, 6, 8);
-      g.drawImage(this.ammoImage, j + 5, this.screenHeight - k - 13, 20);
+      g.drawImage(this.ammoImage, j + 5, this.screenHeight - k - 13, Graphics.TOP | Graphics.LEFT);
       str = Integer.toString(this.ammo);
       while (str.length() < 2) {
         str = '0' + str;
@@ -663,7 +662,7 @@ public final class GameScreen extends GameCanvas
       }
 
       g.setClip(this.screenWidth - j - 65, k + 7, 46, 7);
-      g.drawImage(this.digitsImage, this.screenWidth - j - 65, k + 7 - 7, 20);
+      g.drawImage(this.digitsImage, this.screenWidth - j - 65, k + 7 - 7, Graphics.TOP | Graphics.LEFT);
       str = Integer.toString(this.level);
       while (str.length() < 2) {
         str = '0' + str;
@@ -703,7 +702,7 @@ public final class GameScreen extends GameCanvas
     {
       g.setClip(this.screenWidth / 2 - 60, this.screenHeight / 2 - 60, 120, 120);
 
-      g.drawImage(this.endImage, this.screenWidth / 2 - 60, this.screenHeight / 2 - 60, 20);
+      g.drawImage(this.endImage, this.screenWidth / 2 - 60, this.screenHeight / 2 - 60, Graphics.TOP | Graphics.LEFT);
 
       this.running = false;
     }
@@ -715,7 +714,7 @@ public final class GameScreen extends GameCanvas
 
       g.setClip(this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, 90, 90);
 
-      g.drawImage(this.overlayImage, this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, 20);
+      g.drawImage(this.overlayImage, this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, Graphics.TOP | Graphics.LEFT);
 
       this.running = false;
     }
@@ -1015,7 +1014,7 @@ public final class GameScreen extends GameCanvas
                     if (ch.equals("9")) offset = 64; else {
                       if (ch.equals("0")) offset = 72;
                     }
-    g.drawImage(this.digitsImage, posx - offset, posy, 20);
+    g.drawImage(this.digitsImage, posx - offset, posy, Graphics.TOP | Graphics.LEFT);
   }
 
   /**

@@ -280,7 +280,7 @@ public final class GameScreen extends GameCanvas
             // A kind 10 walker that reaches the bottom costs a life if its x lies from playerX-30
             // to playerX-1 or from playerX+1 to playerX+8. The same x as the player does not
             // count.
-            if (this.enemies[i].total == 11 && (((this.playerX - this.enemies[i].hits <= 30 ? 1 : 0) & (this.playerX - this.enemies[i].hits > 0 ? 1 : 0)) | ((this.enemies[i].hits - this.playerX <= 8 ? 1 : 0) & (this.enemies[i].hits - this.playerX > 0 ? 1 : 0))) != 0) {
+            if (this.enemies[i].total == 11 && ((this.playerX - this.enemies[i].hits <= 30 && this.playerX - this.enemies[i].hits > 0) || (this.enemies[i].hits - this.playerX <= 8 && this.enemies[i].hits - this.playerX > 0))) {
               this.lives -= 1;
               this.flashTimer = 1;
             }
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas
             this.enemies[i].total = 0;
           }
         }
-        if (((this.enemies[i].total >= 2 ? 1 : 0) & (this.enemies[i].total <= 5 ? 1 : 0)) != 0)
+        if (this.enemies[i].total >= 2 && this.enemies[i].total <= 5)
         {
           this.enemies[i].misses += 1;
           if (this.enemies[i].misses > this.playBottom + 20) {
@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvas
           }
           // Contact damage applies when the player is 1 to 20 px right of the enemy's x and 1 to
           // 25 px below its y. The enemy turns into a flame.
-          if ((((this.playerX - this.enemies[i].hits <= 20 ? 1 : 0) & (this.playerX - this.enemies[i].hits >= 1 ? 1 : 0) & (this.playerY - this.enemies[i].misses <= 25 ? 1 : 0) & (this.playerY - this.enemies[i].misses >= 1 ? 1 : 0)) != 0))
+          if (this.playerX - this.enemies[i].hits <= 20 && this.playerX - this.enemies[i].hits >= 1 && this.playerY - this.enemies[i].misses <= 25 && this.playerY - this.enemies[i].misses >= 1)
           {
             this.lives -= 1;
             this.flashTimer = 1;
@@ -477,7 +477,7 @@ public final class GameScreen extends GameCanvas
 
         g.drawImage(this.poleImage1, this.playLeft, this.scrollOffset + 208, Graphics.TOP | Graphics.LEFT);
       }
-      else if (((this.level > 3 ? 1 : 0) & (this.level <= 6 ? 1 : 0)) != 0)
+      else if (this.level > 3 && this.level <= 6)
       {
         g.drawImage(this.poleImage2, this.playLeft, this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 
@@ -534,7 +534,7 @@ public final class GameScreen extends GameCanvas
             j = 54;
           }
         }
-        if (((this.enemies[i].total >= 2 ? 1 : 0) & (this.enemies[i].total <= 5 ? 1 : 0)) != 0)
+        if (this.enemies[i].total >= 2 && this.enemies[i].total <= 5)
         {
           l = 36;
           i2 = 45;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas
 
         g.drawImage(this.bulletImage, this.bullets[i1].hits - j, this.bullets[i1].misses - k, Graphics.TOP | Graphics.LEFT);
 
-        if (((this.bullets[i1].total == 2 ? 1 : 0) & (this.bullets[i1].limit == 1 ? 1 : 0)) != 0)
+        if (this.bullets[i1].total == 2 && this.bullets[i1].limit == 1)
         {
           g.setClip(this.bullets[i1].hits, this.bullets[i1].misses, 6, 15);
 
@@ -784,31 +784,31 @@ public final class GameScreen extends GameCanvas
       l = 5;
       i1 = 10;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0) & (this.spawnLimit2 > 0 ? 1 : 0)) != 0) k = 2;
+    if (j < i1 && j >= l && this.spawnLimit2 > 0) k = 2;
     if (this.spawnLimit3 > 0)
     {
       l = i1;
       i1 += 5;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0) & (this.spawnLimit3 > 0 ? 1 : 0)) != 0) k = 3;
+    if (j < i1 && j >= l && this.spawnLimit3 > 0) k = 3;
     if (this.spawnLimit4 > 0)
     {
       l = i1;
       i1 += 10;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0) & (this.spawnLimit4 > 0 ? 1 : 0)) != 0) k = 4;
+    if (j < i1 && j >= l && this.spawnLimit4 > 0) k = 4;
     if (this.spawnLimit5 > 0)
     {
       l = i1;
       i1 += 5;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0) & (this.spawnLimit5 > 0 ? 1 : 0)) != 0) k = 5;
+    if (j < i1 && j >= l && this.spawnLimit5 > 0) k = 5;
     if (this.spawnLimit10 > 0)
     {
       l = i1;
       i1 += 100;
     }
-    if (((j < i1 ? 1 : 0) & (j >= l ? 1 : 0)) != 0) k = 10;
+    if (j < i1 && j >= l) k = 10;
 
     int m = 0;
     switch (k)
@@ -856,11 +856,11 @@ public final class GameScreen extends GameCanvas
         // The column comes from playLeft up to playRight-37 and is clamped at playRight-32.
         i5 = this.playLeft + (localRandom.nextInt() & 0x7FFFFFFF) % i4;
         if (i5 > this.playRight - 32) i5 = this.playRight - 32;
-        if ((((i5 - n <= 30 ? 1 : 0) & (i5 - n > 0 ? 1 : 0)) | ((n - i5 <= 30 ? 1 : 0) & (n - i5 > 0 ? 1 : 0))) != 0)
+        if ((i5 - n <= 30 && i5 - n > 0) || (n - i5 <= 30 && n - i5 > 0))
         {
           i6 = 0;
         }
-        else if ((((i5 - i2 <= 30 ? 1 : 0) & (i5 - i2 > 0 ? 1 : 0)) | ((i2 - i5 <= 30 ? 1 : 0) & (i2 - i5 > 0 ? 1 : 0))) != 0)
+        else if ((i5 - i2 <= 30 && i5 - i2 > 0) || (i2 - i5 <= 30 && i2 - i5 > 0))
         {
           i6 = 0;
         }
@@ -946,10 +946,10 @@ public final class GameScreen extends GameCanvas
       {
         for (int j = 0; this.enemies[j].total != 0; j++)
         {
-          if (((this.enemies[j].total == 10 ? 1 : 0) | (this.enemies[j].total == 1 ? 1 : 0)) != 0) {
+          if (this.enemies[j].total == 10 || this.enemies[j].total == 1) {
             // The hit box for a small walker is a bullet 2..16 px right of its x and 2..25 px
             // below its y.
-            if ((((this.bullets[i].hits - this.enemies[j].hits <= 16 ? 1 : 0) & (this.bullets[i].hits - this.enemies[j].hits > 1 ? 1 : 0) & (this.bullets[i].misses - this.enemies[j].misses <= 25 ? 1 : 0) & (this.bullets[i].misses - this.enemies[j].misses > 1 ? 1 : 0)) != 0))
+            if (this.bullets[i].hits - this.enemies[j].hits <= 16 && this.bullets[i].hits - this.enemies[j].hits > 1 && this.bullets[i].misses - this.enemies[j].misses <= 25 && this.bullets[i].misses - this.enemies[j].misses > 1)
             {
               this.enemies[j].step -= 1;
               if (this.enemies[j].step <= 0)
@@ -967,7 +967,7 @@ public final class GameScreen extends GameCanvas
           }
           // The hit box for a large enemy is a bullet 5..32 px right of its x and 2..40 px below
           // its y. Destroying one scores 10.
-          if (((this.enemies[j].total >= 2 ? 1 : 0) & (this.enemies[j].total <= 5 ? 1 : 0)) != 0) if ((((this.bullets[i].hits - this.enemies[j].hits <= 32 ? 1 : 0) & (this.bullets[i].hits - this.enemies[j].hits > 4 ? 1 : 0) & (this.bullets[i].misses - this.enemies[j].misses <= 40 ? 1 : 0) & (this.bullets[i].misses - this.enemies[j].misses > 1 ? 1 : 0)) != 0))
+          if (this.enemies[j].total >= 2 && this.enemies[j].total <= 5) if (this.bullets[i].hits - this.enemies[j].hits <= 32 && this.bullets[i].hits - this.enemies[j].hits > 4 && this.bullets[i].misses - this.enemies[j].misses <= 40 && this.bullets[i].misses - this.enemies[j].misses > 1)
             {
               this.enemies[j].step -= 1;
               if (this.enemies[j].step <= 0)
@@ -985,7 +985,7 @@ public final class GameScreen extends GameCanvas
         }
       }
       // An enemy shot hits when it is 1..16 px right of playerX-8 and 1..25 px below playerY.
-      if ((this.bullets[i].total == 2) && (((this.bullets[i].hits - (this.playerX - 8) <= 16 ? 1 : 0) & (this.bullets[i].hits - (this.playerX - 8) >= 1 ? 1 : 0) & (this.bullets[i].misses - this.playerY <= 25 ? 1 : 0) & (this.bullets[i].misses - this.playerY >= 1 ? 1 : 0)) != 0))
+      if ((this.bullets[i].total == 2) && (this.bullets[i].hits - (this.playerX - 8) <= 16 && this.bullets[i].hits - (this.playerX - 8) >= 1 && this.bullets[i].misses - this.playerY <= 25 && this.bullets[i].misses - this.playerY >= 1))
       {
         this.lives -= 1;
         this.flashTimer = 1;

@@ -84,9 +84,9 @@ public final class GameScreen extends GameCanvas
       this.endImage = Image.createImage("/end.png");
       this.ammoImage = Image.createImage("/patron.png");
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      System.out.println(localIOException.getMessage());
+      System.out.println(e.getMessage());
     }
 
     this.enemies = new Counter[30];
@@ -156,8 +156,7 @@ public final class GameScreen extends GameCanvas
 
   public final void start2()
   {
-    Thread localThread = new Thread(this);
-    localThread.start();
+    new Thread(this).start();
   }
 
   public final void run()
@@ -206,9 +205,9 @@ public final class GameScreen extends GameCanvas
     // level has to be assigned before start2, because the spawn tables are read from it here.
     setLevel(this.level);
 
-    Random localRandom = new Random();
+    Random random = new Random();
 
-    Graphics localGraphics = getGraphics();
+    Graphics graphics = getGraphics();
 
     spawnEnemies();
     while (this.running)
@@ -264,7 +263,7 @@ public final class GameScreen extends GameCanvas
 
           // Masking the sign bit keeps the remainder in 0..6, so x drifts by -3..+3 each frame. It
           // is then clamped to stay inside the field.
-          this.enemies[i].hits += (localRandom.nextInt() & 0x7FFFFFFF) % 7 - 3;
+          this.enemies[i].hits += (random.nextInt() & 0x7FFFFFFF) % 7 - 3;
           if (this.enemies[i].hits <= this.playLeft + 3) {
             this.enemies[i].hits = (this.playLeft + 3);
           }
@@ -310,12 +309,11 @@ public final class GameScreen extends GameCanvas
           if (this.enemies[i].limit >= 20)
           {
             this.enemies[i].limit = 0;
-            int j = 0;
-            j = 40;
+            int shotOffset = 40;
             if (this.enemies[i].total == 2) {
-              j = 60;
+              shotOffset = 60;
             }
-            spawnBullet(2, this.enemies[i].hits + 15, this.enemies[i].misses + j);
+            spawnBullet(2, this.enemies[i].hits + 15, this.enemies[i].misses + shotOffset);
           }
           // Contact damage applies when the player is 1 to 20 px right of the enemy's x and 1 to
           // 25 px below its y. The enemy turns into a flame.
@@ -393,12 +391,12 @@ public final class GameScreen extends GameCanvas
       if (this.lives <= 0) {
         this.gameState = -1;
       }
-      render(localGraphics);
+      render(graphics);
       try
       {
         Thread.sleep(this.frameDelay);
       }
-      catch (InterruptedException localInterruptedException) {
+      catch (InterruptedException e) {
       }
       // frameCount only matters for render's first-frames check, so it is capped at 198.
       if (this.frameCount < 198) {
@@ -412,8 +410,8 @@ public final class GameScreen extends GameCanvas
    */
   private void handleInput()
   {
-    int i;
-    if (((i = getKeyStates()) & LEFT_PRESSED) != 0)
+    int keys;
+    if (((keys = getKeyStates()) & LEFT_PRESSED) != 0)
     {
       this.playerX -= 5;
       // The player sprite is drawn from playerX-10 and is 18 px wide, which matches this clamp
@@ -422,23 +420,23 @@ public final class GameScreen extends GameCanvas
         this.playerX = (this.playLeft + 7);
       }
     }
-    if ((i & RIGHT_PRESSED) != 0)
+    if ((keys & RIGHT_PRESSED) != 0)
     {
       this.playerX += 5;
       if (this.playerX > this.playRight - 8) {
         this.playerX = (this.playRight - 8);
       }
     }
-    if (((i & FIRE_PRESSED) != 0) && 
+    if (((keys & FIRE_PRESSED) != 0) && 
       (this.ammo > 0) && (this.fireRequested == 0))
     {
       this.ammo -= 1;
       this.fireRequested = 1;
     }
-    if ((i & UP_PRESSED) != 0) {
+    if ((keys & UP_PRESSED) != 0) {
       this.ammo = 50;
     }
-    if ((i & DOWN_PRESSED) != 0)
+    if ((keys & DOWN_PRESSED) != 0)
       this.ammo = 50;
   }
 
@@ -500,78 +498,78 @@ public final class GameScreen extends GameCanvas
       {
         // index and offset are the frame's x and y inside stalkImage, set at spawn. Walkers
         // override index from limit to step through their walk frames.
-        int j = this.enemies[i].index;
-        int k = this.enemies[i].offset;
-        int l = 18;
-        int i2 = 25;
+        int frameX = this.enemies[i].index;
+        int frameY = this.enemies[i].offset;
+        int width = 18;
+        int height = 25;
         if (this.enemies[i].total == 10)
         {
           if (this.enemies[i].limit == 0) {
-            j = 0;
+            frameX = 0;
           }
           if (this.enemies[i].limit == 1) {
-            j = 18;
+            frameX = 18;
           }
           if (this.enemies[i].limit == 2) {
-            j = 0;
+            frameX = 0;
           }
           if (this.enemies[i].limit == 3) {
-            j = 36;
+            frameX = 36;
           }
         }
         if (this.enemies[i].total == 1)
         {
           if (this.enemies[i].limit == 0) {
-            j = 0;
+            frameX = 0;
           }
           if (this.enemies[i].limit == 1) {
-            j = 18;
+            frameX = 18;
           }
           if (this.enemies[i].limit == 2) {
-            j = 36;
+            frameX = 36;
           }
           if (this.enemies[i].limit == 3) {
-            j = 54;
+            frameX = 54;
           }
         }
         if (this.enemies[i].total >= 2 && this.enemies[i].total <= 5)
         {
-          l = 36;
-          i2 = 45;
+          width = 36;
+          height = 45;
         }
         if (this.enemies[i].total <= 10)
         {
-          g.setClip(this.enemies[i].hits, this.enemies[i].misses, l, i2);
+          g.setClip(this.enemies[i].hits, this.enemies[i].misses, width, height);
 
-          g.drawImage(this.stalkImage, this.enemies[i].hits - j, this.enemies[i].misses - k, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(this.stalkImage, this.enemies[i].hits - frameX, this.enemies[i].misses - frameY, Graphics.TOP | Graphics.LEFT);
         }
         // Flame frames are 28 px apart, with limit 0..6 picking offsets 0..168. The flame ends
         // once limit passes 6.
         if (this.enemies[i].total == 11)
         {
           if (this.enemies[i].limit == 0) {
-            j = 0;
+            frameX = 0;
           }
           if (this.enemies[i].limit == 1) {
-            j = 28;
+            frameX = 28;
           }
           if (this.enemies[i].limit == 2) {
-            j = 56;
+            frameX = 56;
           }
           if (this.enemies[i].limit == 3) {
-            j = 84;
+            frameX = 84;
           }
           if (this.enemies[i].limit == 4) {
-            j = 112;
+            frameX = 112;
           }
           if (this.enemies[i].limit == 5) {
-            j = 140;
+            frameX = 140;
           }
           if (this.enemies[i].limit == 6) {
-            j = 168;
+            frameX = 168;
           }
           g.setClip(this.enemies[i].hits, this.enemies[i].misses, 28, 27);
-          g.drawImage(this.flameImage, this.enemies[i].hits - j, this.enemies[i].misses - k, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(this.flameImage, this.enemies[i].hits - frameX, this.enemies[i].misses - frameY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.enemies[i].total == 12)
@@ -585,14 +583,13 @@ public final class GameScreen extends GameCanvas
 
       for (int i1 = 0; this.bullets[i1].total != 0; i1++)
       {
-        int j = 0;
-        int k = 0;
+        int frameX = 0;
         if (this.bullets[i1].total == 2) {
-          j = 3;
+          frameX = 3;
         }
         g.setClip(this.bullets[i1].hits, this.bullets[i1].misses, 3, 5);
 
-        g.drawImage(this.bulletImage, this.bullets[i1].hits - j, this.bullets[i1].misses - k, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.bulletImage, this.bullets[i1].hits - frameX, this.bullets[i1].misses, Graphics.TOP | Graphics.LEFT);
 
         if (this.bullets[i1].total == 2 && this.bullets[i1].limit == 1)
         {
@@ -602,19 +599,19 @@ public final class GameScreen extends GameCanvas
         }
       }
 
-      int i2 = 0;
+      int playerFrame = 0;
 
       if (this.animPhase == 2) {
-        i2 = 18;
+        playerFrame = 18;
       }
       if (this.animPhase == 3) {
-        i2 = 0;
+        playerFrame = 0;
       }
       if (this.animPhase == 4) {
-        i2 = 36;
+        playerFrame = 36;
       }
       g.setClip(this.playerX - 10, this.playerY, 18, 25);
-      g.drawImage(this.stalkImage, this.playerX - 10 - i2, this.playerY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.stalkImage, this.playerX - 10 - playerFrame, this.playerY, Graphics.TOP | Graphics.LEFT);
 
       if (this.flashTimer != 0)
       {
@@ -622,68 +619,68 @@ public final class GameScreen extends GameCanvas
         g.drawImage(this.overlayImage, this.screenWidth / 2 - 45, this.screenHeight / 2 - 45, Graphics.TOP | Graphics.LEFT);
       }
       // These margins are computed the same way as playLeft and playTop at start.
-      int j = 0;
-      int k = 0;
+      int marginX = 0;
+      int marginY = 0;
       if (this.screenWidth > 176) {
-        j = this.screenWidth / 2 - 88;
+        marginX = this.screenWidth / 2 - 88;
       }
       if (this.screenHeight > 208) {
-        k = this.screenHeight / 2 - 104;
+        marginY = this.screenHeight / 2 - 104;
       }
 
-      g.setClip(j + 5, k + 5, 11, 11);
-      g.drawImage(this.heartImage, j + 5, k + 5, Graphics.TOP | Graphics.LEFT);
+      g.setClip(marginX + 5, marginY + 5, 11, 11);
+      g.drawImage(this.heartImage, marginX + 5, marginY + 5, Graphics.TOP | Graphics.LEFT);
       // The HUD pads lives, ammo and level to two digits and the score to four. For example, a
       // score of 70 is drawn as 0070. Larger values just print more digits.
       String str = Integer.toString(this.lives);
       while (str.length() < 2) {
         str = '0' + str;
       }
-      int i3 = j + 19;
+      int digitX = marginX + 19;
       for (int i1 = 0; i1 <= str.length() - 1; i1++)
       {
-        drawDigit(g, str.substring(i1, i1 + 1), i3, k + 7);
+        drawDigit(g, str.substring(i1, i1 + 1), digitX, marginY + 7);
 
-        i3 += 8;
+        digitX += 8;
       }
 
-      g.setClip(j + 5, this.screenHeight - k - 13, 6, 8);
-      g.drawImage(this.ammoImage, j + 5, this.screenHeight - k - 13, Graphics.TOP | Graphics.LEFT);
+      g.setClip(marginX + 5, this.screenHeight - marginY - 13, 6, 8);
+      g.drawImage(this.ammoImage, marginX + 5, this.screenHeight - marginY - 13, Graphics.TOP | Graphics.LEFT);
       str = Integer.toString(this.ammo);
       while (str.length() < 2) {
         str = '0' + str;
       }
-      i3 = j + 15;
+      digitX = marginX + 15;
       for (int i1 = 0; i1 <= str.length() - 1; i1++)
       {
-        drawDigit(g, str.substring(i1, i1 + 1), i3, this.screenHeight - k - 12);
+        drawDigit(g, str.substring(i1, i1 + 1), digitX, this.screenHeight - marginY - 12);
 
-        i3 += 8;
+        digitX += 8;
       }
 
-      g.setClip(this.screenWidth - j - 65, k + 7, 46, 7);
-      g.drawImage(this.digitsImage, this.screenWidth - j - 65, k + 7 - 7, Graphics.TOP | Graphics.LEFT);
+      g.setClip(this.screenWidth - marginX - 65, marginY + 7, 46, 7);
+      g.drawImage(this.digitsImage, this.screenWidth - marginX - 65, marginY + 7 - 7, Graphics.TOP | Graphics.LEFT);
       str = Integer.toString(this.level);
       while (str.length() < 2) {
         str = '0' + str;
       }
-      i3 = this.screenWidth - j - 19;
+      digitX = this.screenWidth - marginX - 19;
       for (int i1 = 0; i1 <= str.length() - 1; i1++)
       {
-        drawDigit(g, str.substring(i1, i1 + 1), i3, k + 7);
+        drawDigit(g, str.substring(i1, i1 + 1), digitX, marginY + 7);
 
-        i3 += 8;
+        digitX += 8;
       }
       str = Integer.toString(this.score);
       while (str.length() < 4) {
         str = '0' + str;
       }
-      i3 = this.screenWidth - j - 35;
+      digitX = this.screenWidth - marginX - 35;
       for (int i1 = 0; i1 <= str.length() - 1; i1++)
       {
-        drawDigit(g, str.substring(i1, i1 + 1), i3, this.screenHeight - k - 13);
+        drawDigit(g, str.substring(i1, i1 + 1), digitX, this.screenHeight - marginY - 13);
 
-        i3 += 8;
+        digitX += 8;
       }
 
       // On screens taller than 208 px, the bands above and below the field are painted black over
@@ -769,149 +766,149 @@ public final class GameScreen extends GameCanvas
     {
       i++;
     }
-    Random localRandom = new Random();
-    int k = 0;
-    int l = 0;
-    int i1 = 5;
+    Random random = new Random();
+    int kind = 0;
+    int bandStart = 0;
+    int bandEnd = 5;
 
     // Each enabled kind moves the band window forward, and only an enabled kind's test can match,
     // so a disabled kind is never picked. On level 3, where all kinds are enabled, the bands are: 1
     // for 0..4, 2 for 5..9, 3 for 10..14, 4 for 15..24, 5 for 25..29 and 10 for 30..99.
-    int j = (localRandom.nextInt() & 0x7FFFFFFF) % 100;
-    if (j < 5) k = 1;
+    int roll = (random.nextInt() & 0x7FFFFFFF) % 100;
+    if (roll < 5) kind = 1;
     if (this.spawnLimit2 > 0)
     {
-      l = 5;
-      i1 = 10;
+      bandStart = 5;
+      bandEnd = 10;
     }
-    if (j < i1 && j >= l && this.spawnLimit2 > 0) k = 2;
+    if (roll < bandEnd && roll >= bandStart && this.spawnLimit2 > 0) kind = 2;
     if (this.spawnLimit3 > 0)
     {
-      l = i1;
-      i1 += 5;
+      bandStart = bandEnd;
+      bandEnd += 5;
     }
-    if (j < i1 && j >= l && this.spawnLimit3 > 0) k = 3;
+    if (roll < bandEnd && roll >= bandStart && this.spawnLimit3 > 0) kind = 3;
     if (this.spawnLimit4 > 0)
     {
-      l = i1;
-      i1 += 10;
+      bandStart = bandEnd;
+      bandEnd += 10;
     }
-    if (j < i1 && j >= l && this.spawnLimit4 > 0) k = 4;
+    if (roll < bandEnd && roll >= bandStart && this.spawnLimit4 > 0) kind = 4;
     if (this.spawnLimit5 > 0)
     {
-      l = i1;
-      i1 += 5;
+      bandStart = bandEnd;
+      bandEnd += 5;
     }
-    if (j < i1 && j >= l && this.spawnLimit5 > 0) k = 5;
+    if (roll < bandEnd && roll >= bandStart && this.spawnLimit5 > 0) kind = 5;
     if (this.spawnLimit10 > 0)
     {
-      l = i1;
-      i1 += 100;
+      bandStart = bandEnd;
+      bandEnd += 100;
     }
-    if (j < i1 && j >= l) k = 10;
+    if (roll < bandEnd && roll >= bandStart) kind = 10;
 
-    int m = 0;
-    switch (k)
+    int count = 0;
+    switch (kind)
     {
     case 1:
       // A spawnLimit of 1 or less always gives a wave of one.
-      if (this.spawnLimit1 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit1 + 1; else
-        m = 1;
+      if (this.spawnLimit1 > 1) count = (random.nextInt() & 0x7FFFFFFF) % this.spawnLimit1 + 1; else
+        count = 1;
       break;
     case 2:
-      if (this.spawnLimit2 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit2 + 1; else
-        m = 1;
+      if (this.spawnLimit2 > 1) count = (random.nextInt() & 0x7FFFFFFF) % this.spawnLimit2 + 1; else
+        count = 1;
       break;
     case 3:
-      if (this.spawnLimit3 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit3 + 1; else
-        m = 1;
+      if (this.spawnLimit3 > 1) count = (random.nextInt() & 0x7FFFFFFF) % this.spawnLimit3 + 1; else
+        count = 1;
       break;
     case 4:
-      if (this.spawnLimit4 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit4 + 1; else
-        m = 1;
+      if (this.spawnLimit4 > 1) count = (random.nextInt() & 0x7FFFFFFF) % this.spawnLimit4 + 1; else
+        count = 1;
       break;
     case 5:
-      if (this.spawnLimit5 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit5 + 1; else
-        m = 1;
+      if (this.spawnLimit5 > 1) count = (random.nextInt() & 0x7FFFFFFF) % this.spawnLimit5 + 1; else
+        count = 1;
       break;
     case 10:
-      if (this.spawnLimit10 > 1) m = (localRandom.nextInt() & 0x7FFFFFFF) % this.spawnLimit10 + 1; else {
-        m = 1;
+      if (this.spawnLimit10 > 1) count = (random.nextInt() & 0x7FFFFFFF) % this.spawnLimit10 + 1; else {
+        count = 1;
       }
     }
     // -100 means no column has been taken yet. No column can fall within 30 px of it, because
     // columns start at playLeft, which is never negative.
-    int n = -100;
-    int i2 = -100;
-    for (int i3 = i; i3 <= i + m - 1; i3++)
+    int firstColumn = -100;
+    int secondColumn = -100;
+    for (int slot = i; slot <= i + count - 1; slot++)
     {
-      this.enemies[i3].total = k;
+      this.enemies[slot].total = kind;
 
-      int i4 = this.playRight - this.playLeft - 36;
-      int i5 = -100;
-      int i6 = 0;
+      int columnRange = this.playRight - this.playLeft - 36;
+      int column = -100;
+      int placed = 0;
       // pick a column that keeps clear of the first two enemies of this wave
-      while (i6 == 0)
+      while (placed == 0)
       {
         // The column comes from playLeft up to playRight-37 and is clamped at playRight-32.
-        i5 = this.playLeft + (localRandom.nextInt() & 0x7FFFFFFF) % i4;
-        if (i5 > this.playRight - 32) i5 = this.playRight - 32;
-        if ((i5 - n <= 30 && i5 - n > 0) || (n - i5 <= 30 && n - i5 > 0))
+        column = this.playLeft + (random.nextInt() & 0x7FFFFFFF) % columnRange;
+        if (column > this.playRight - 32) column = this.playRight - 32;
+        if ((column - firstColumn <= 30 && column - firstColumn > 0) || (firstColumn - column <= 30 && firstColumn - column > 0))
         {
-          i6 = 0;
+          placed = 0;
         }
-        else if ((i5 - i2 <= 30 && i5 - i2 > 0) || (i2 - i5 <= 30 && i2 - i5 > 0))
+        else if ((column - secondColumn <= 30 && column - secondColumn > 0) || (secondColumn - column <= 30 && secondColumn - column > 0))
         {
-          i6 = 0;
+          placed = 0;
         }
         else
-          i6 = 1;
+          placed = 1;
       }
       // Only the first two columns of a wave are remembered, so later members only need to keep
       // clear of those two.
-      if (n == -100) n = i5; else
-        if (i2 == -100) i2 = i5;
-      this.enemies[i3].hits = i5;
+      if (firstColumn == -100) firstColumn = column; else
+        if (secondColumn == -100) secondColumn = column;
+      this.enemies[slot].hits = column;
       // New enemies start 35 px above the field and move in from there.
-      this.enemies[i3].misses = (this.playTop - 35);
-      if (this.enemies[i3].total == 1)
+      this.enemies[slot].misses = (this.playTop - 35);
+      if (this.enemies[slot].total == 1)
       {
         // step is the number of hits still needed, taken from the level's hitPoints for this kind.
-        this.enemies[i3].step = this.hitPoints1;
-        this.enemies[i3].index = 0;
-        this.enemies[i3].offset = 50;
+        this.enemies[slot].step = this.hitPoints1;
+        this.enemies[slot].index = 0;
+        this.enemies[slot].offset = 50;
       }
-      if (this.enemies[i3].total == 2)
+      if (this.enemies[slot].total == 2)
       {
-        this.enemies[i3].step = this.hitPoints2;
-        this.enemies[i3].index = 0;
-        this.enemies[i3].offset = 75;
+        this.enemies[slot].step = this.hitPoints2;
+        this.enemies[slot].index = 0;
+        this.enemies[slot].offset = 75;
       }
-      if (this.enemies[i3].total == 3)
+      if (this.enemies[slot].total == 3)
       {
-        this.enemies[i3].step = this.hitPoints3;
-        this.enemies[i3].index = 36;
-        this.enemies[i3].offset = 75;
+        this.enemies[slot].step = this.hitPoints3;
+        this.enemies[slot].index = 36;
+        this.enemies[slot].offset = 75;
       }
-      if (this.enemies[i3].total == 4)
+      if (this.enemies[slot].total == 4)
       {
-        this.enemies[i3].step = this.hitPoints4;
-        this.enemies[i3].index = 0;
-        this.enemies[i3].offset = 120;
+        this.enemies[slot].step = this.hitPoints4;
+        this.enemies[slot].index = 0;
+        this.enemies[slot].offset = 120;
       }
-      if (this.enemies[i3].total == 5)
+      if (this.enemies[slot].total == 5)
       {
-        this.enemies[i3].step = this.hitPoints5;
-        this.enemies[i3].index = 36;
-        this.enemies[i3].offset = 120;
+        this.enemies[slot].step = this.hitPoints5;
+        this.enemies[slot].index = 36;
+        this.enemies[slot].offset = 120;
       }
-      if (this.enemies[i3].total == 10)
+      if (this.enemies[slot].total == 10)
       {
-        this.enemies[i3].step = this.hitPoints10;
-        this.enemies[i3].index = 0;
-        this.enemies[i3].offset = 25;
+        this.enemies[slot].step = this.hitPoints10;
+        this.enemies[slot].index = 0;
+        this.enemies[slot].offset = 25;
       }
-      this.enemies[i3].limit = 0;
+      this.enemies[slot].limit = 0;
     }
   }
 

@@ -2,12 +2,12 @@ public final class Counter {
     /**
      * Starts at 0 without an initializer, since Java zero-initializes int fields.
      */
-    public int total;
+    public int kind;
 
-    public int hits = 0;
-    public int misses = 0;
-    public int step = 1;
-    public int index = 0;
-    public int offset = 0;
-    public int limit = 0;
+    public int x = 0;
+    public int y = 0;
+    public int hitsLeft = 1;
+    public int frameX = 0;
+    public int frameY = 0;
+    public int ticks = 0;
 }

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Playfield canvas with its own game loop. Enemies and bullets live in fixed pools of 30 Counter
- * slots. In each slot, total holds the kind or state (0 marks an empty slot), hits holds x, misses
- * holds y and limit is a per-frame counter. Live entries are kept packed from slot 0, and most
- * loops stop at the first slot whose total is 0.
+ * slots. In each slot, kind is the enemy or shot type or a state, with 0 for an empty slot, and
+ * ticks counts frames. Live entries are kept packed from slot 0, and most loops stop at the first
+ * slot whose kind is 0.
  */
 public final class GameScreen extends GameCanvas
   implements Runnable
@@ -251,110 +251,110 @@ public final class GameScreen extends GameCanvas
       // live entries contiguous. In this loop, kinds 1 and 10 are the small walkers, 2 to 5 are
       // the large shooters, 11 is the flame left by a destroyed enemy and 12 is the frame for a
       // small one that was shot.
-      for (int i = 0; this.enemies[i].total != 0; i++)
+      for (int i = 0; this.enemies[i].kind != 0; i++)
       {
-        this.enemies[i].limit += 1;
-        if (this.enemies[i].total == 10)
+        this.enemies[i].ticks += 1;
+        if (this.enemies[i].kind == 10)
         {
-          if (this.enemies[i].limit > 3) {
-            this.enemies[i].limit = 0;
+          if (this.enemies[i].ticks > 3) {
+            this.enemies[i].ticks = 0;
           }
-          this.enemies[i].misses += 2;
+          this.enemies[i].y += 2;
 
           // Masking the sign bit keeps the remainder in 0..6, so x drifts by -3..+3 each frame. It
           // is then clamped to stay inside the field.
-          this.enemies[i].hits += (random.nextInt() & 0x7FFFFFFF) % 7 - 3;
-          if (this.enemies[i].hits <= this.playLeft + 3) {
-            this.enemies[i].hits = (this.playLeft + 3);
+          this.enemies[i].x += (random.nextInt() & 0x7FFFFFFF) % 7 - 3;
+          if (this.enemies[i].x <= this.playLeft + 3) {
+            this.enemies[i].x = (this.playLeft + 3);
           }
-          if (this.enemies[i].hits >= this.playRight - 20) {
-            this.enemies[i].hits = (this.playRight - 20);
+          if (this.enemies[i].x >= this.playRight - 20) {
+            this.enemies[i].x = (this.playRight - 20);
           }
-          if (this.enemies[i].misses > this.playBottom - 40)
+          if (this.enemies[i].y > this.playBottom - 40)
           {
-            this.enemies[i].total = 11;
-            this.enemies[i].limit = 0;
-            this.enemies[i].index = 0;
-            this.enemies[i].offset = 0;
+            this.enemies[i].kind = 11;
+            this.enemies[i].ticks = 0;
+            this.enemies[i].frameX = 0;
+            this.enemies[i].frameY = 0;
             // A kind 10 walker that reaches the bottom costs a life if its x lies from playerX-30
             // to playerX-1 or from playerX+1 to playerX+8. The same x as the player does not
             // count.
-            if (this.enemies[i].total == 11 && ((this.playerX - this.enemies[i].hits <= 30 && this.playerX - this.enemies[i].hits > 0) || (this.enemies[i].hits - this.playerX <= 8 && this.enemies[i].hits - this.playerX > 0))) {
+            if (this.enemies[i].kind == 11 && ((this.playerX - this.enemies[i].x <= 30 && this.playerX - this.enemies[i].x > 0) || (this.enemies[i].x - this.playerX <= 8 && this.enemies[i].x - this.playerX > 0))) {
               this.lives -= 1;
               this.flashTimer = 1;
             }
           }
         }
-        if (this.enemies[i].total == 1)
+        if (this.enemies[i].kind == 1)
         {
-          if (this.enemies[i].limit > 3) {
-            this.enemies[i].limit = 0;
+          if (this.enemies[i].ticks > 3) {
+            this.enemies[i].ticks = 0;
           }
-          this.enemies[i].misses += 2;
+          this.enemies[i].y += 2;
           // A kind 1 walker that leaves the bottom just disappears. Only shooting it changes the
           // score (see checkCollisions).
-          if (this.enemies[i].misses > this.playBottom + 20) {
-            this.enemies[i].total = 0;
+          if (this.enemies[i].y > this.playBottom + 20) {
+            this.enemies[i].kind = 0;
           }
         }
-        if (this.enemies[i].total >= 2 && this.enemies[i].total <= 5)
+        if (this.enemies[i].kind >= 2 && this.enemies[i].kind <= 5)
         {
-          this.enemies[i].misses += 1;
-          if (this.enemies[i].misses > this.playBottom + 20) {
-            this.enemies[i].total = 0;
+          this.enemies[i].y += 1;
+          if (this.enemies[i].y > this.playBottom + 20) {
+            this.enemies[i].kind = 0;
           }
-          // limit rises once per frame, so a large enemy fires every 20 frames. The shot starts 15
+          // ticks rises once per frame, so a large enemy fires every 20 frames. The shot starts 15
           // px right of its x, and 40 px below its y (60 for kind 2). spawnBullet then subtracts
           // another 15 from y.
-          if (this.enemies[i].limit >= 20)
+          if (this.enemies[i].ticks >= 20)
           {
-            this.enemies[i].limit = 0;
+            this.enemies[i].ticks = 0;
             int shotOffset = 40;
-            if (this.enemies[i].total == 2) {
+            if (this.enemies[i].kind == 2) {
               shotOffset = 60;
             }
-            spawnBullet(2, this.enemies[i].hits + 15, this.enemies[i].misses + shotOffset);
+            spawnBullet(2, this.enemies[i].x + 15, this.enemies[i].y + shotOffset);
           }
           // Contact damage applies when the player is 1 to 20 px right of the enemy's x and 1 to
           // 25 px below its y. The enemy turns into a flame.
-          if (this.playerX - this.enemies[i].hits <= 20 && this.playerX - this.enemies[i].hits >= 1 && this.playerY - this.enemies[i].misses <= 25 && this.playerY - this.enemies[i].misses >= 1)
+          if (this.playerX - this.enemies[i].x <= 20 && this.playerX - this.enemies[i].x >= 1 && this.playerY - this.enemies[i].y <= 25 && this.playerY - this.enemies[i].y >= 1)
           {
             this.lives -= 1;
             this.flashTimer = 1;
-            this.enemies[i].total = 11;
-            this.enemies[i].limit = 0;
-            this.enemies[i].index = 0;
-            this.enemies[i].offset = 0;
+            this.enemies[i].kind = 11;
+            this.enemies[i].ticks = 0;
+            this.enemies[i].frameX = 0;
+            this.enemies[i].frameY = 0;
           }
         }
-        if (this.enemies[i].total == 11)
+        if (this.enemies[i].kind == 11)
         {
-          this.enemies[i].misses += 1;
-          if (this.enemies[i].limit > 6) {
-            this.enemies[i].total = 0;
+          this.enemies[i].y += 1;
+          if (this.enemies[i].ticks > 6) {
+            this.enemies[i].kind = 0;
           }
           removeDeadEnemies();
         }
       }
       removeDeadEnemies();
-      for (int i = 0; this.bullets[i].total != 0; i++)
+      for (int i = 0; this.bullets[i].kind != 0; i++)
       {
-        this.bullets[i].limit += 1;
-        if (this.bullets[i].total == 1)
+        this.bullets[i].ticks += 1;
+        if (this.bullets[i].kind == 1)
         {
-          if (this.bullets[i].limit > 4) {
-            this.bullets[i].limit = 1;
+          if (this.bullets[i].ticks > 4) {
+            this.bullets[i].ticks = 1;
           }
-          this.bullets[i].misses -= 15;
-          if (this.bullets[i].misses < this.playTop - 10) {
-            this.bullets[i].total = 0;
+          this.bullets[i].y -= 15;
+          if (this.bullets[i].y < this.playTop - 10) {
+            this.bullets[i].kind = 0;
           }
         }
-        if (this.bullets[i].total == 2)
+        if (this.bullets[i].kind == 2)
         {
-          this.bullets[i].misses += 15;
-          if (this.bullets[i].misses > this.playBottom + 10) {
-            this.bullets[i].total = 0;
+          this.bullets[i].y += 15;
+          if (this.bullets[i].y > this.playBottom + 10) {
+            this.bullets[i].kind = 0;
           }
         }
       }
@@ -363,20 +363,20 @@ public final class GameScreen extends GameCanvas
       // shot walkers (12) keep animating and are cleared once their counter passes its limit.
       for (int i = 0; i <= 29; i++)
       {
-        if (this.enemies[i].total == 12)
+        if (this.enemies[i].kind == 12)
         {
-          this.enemies[i].misses += 1;
-          if (this.enemies[i].limit > 8) {
-            this.enemies[i].total = 0;
+          this.enemies[i].y += 1;
+          if (this.enemies[i].ticks > 8) {
+            this.enemies[i].kind = 0;
           }
           removeDeadEnemies();
         }
-        if (this.enemies[i].total == 11)
+        if (this.enemies[i].kind == 11)
         {
-          this.enemies[i].limit += 1;
-          this.enemies[i].misses += 1;
-          if (this.enemies[i].limit > 6) {
-            this.enemies[i].total = 0;
+          this.enemies[i].ticks += 1;
+          this.enemies[i].y += 1;
+          if (this.enemies[i].ticks > 6) {
+            this.enemies[i].kind = 0;
           }
           removeDeadEnemies();
         }
@@ -489,113 +489,113 @@ public final class GameScreen extends GameCanvas
       }
       // Enemies are drawn from the last live slot back to slot 0, so lower slots end up on top.
       int i = 0;
-      while (this.enemies[i].total != 0)
+      while (this.enemies[i].kind != 0)
       {
         i++;
       }
       i--;
       while (i >= 0)
       {
-        // index and offset are the frame's x and y inside stalkImage, set at spawn. Walkers
-        // override index from limit to step through their walk frames.
-        int frameX = this.enemies[i].index;
-        int frameY = this.enemies[i].offset;
+        // frameX and frameY place the frame inside stalkImage, set at spawn. Walkers override
+        // frameX from ticks to step through their walk frames.
+        int frameX = this.enemies[i].frameX;
+        int frameY = this.enemies[i].frameY;
         int width = 18;
         int height = 25;
-        if (this.enemies[i].total == 10)
+        if (this.enemies[i].kind == 10)
         {
-          if (this.enemies[i].limit == 0) {
+          if (this.enemies[i].ticks == 0) {
             frameX = 0;
           }
-          if (this.enemies[i].limit == 1) {
+          if (this.enemies[i].ticks == 1) {
             frameX = 18;
           }
-          if (this.enemies[i].limit == 2) {
+          if (this.enemies[i].ticks == 2) {
             frameX = 0;
           }
-          if (this.enemies[i].limit == 3) {
+          if (this.enemies[i].ticks == 3) {
             frameX = 36;
           }
         }
-        if (this.enemies[i].total == 1)
+        if (this.enemies[i].kind == 1)
         {
-          if (this.enemies[i].limit == 0) {
+          if (this.enemies[i].ticks == 0) {
             frameX = 0;
           }
-          if (this.enemies[i].limit == 1) {
+          if (this.enemies[i].ticks == 1) {
             frameX = 18;
           }
-          if (this.enemies[i].limit == 2) {
+          if (this.enemies[i].ticks == 2) {
             frameX = 36;
           }
-          if (this.enemies[i].limit == 3) {
+          if (this.enemies[i].ticks == 3) {
             frameX = 54;
           }
         }
-        if (this.enemies[i].total >= 2 && this.enemies[i].total <= 5)
+        if (this.enemies[i].kind >= 2 && this.enemies[i].kind <= 5)
         {
           width = 36;
           height = 45;
         }
-        if (this.enemies[i].total <= 10)
+        if (this.enemies[i].kind <= 10)
         {
-          g.setClip(this.enemies[i].hits, this.enemies[i].misses, width, height);
+          g.setClip(this.enemies[i].x, this.enemies[i].y, width, height);
 
-          g.drawImage(this.stalkImage, this.enemies[i].hits - frameX, this.enemies[i].misses - frameY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(this.stalkImage, this.enemies[i].x - frameX, this.enemies[i].y - frameY, Graphics.TOP | Graphics.LEFT);
         }
-        // Flame frames are 28 px apart, with limit 0..6 picking offsets 0..168. The flame ends
-        // once limit passes 6.
-        if (this.enemies[i].total == 11)
+        // Flame frames are 28 px apart, with ticks 0..6 picking offsets 0..168. The flame ends
+        // once ticks passes 6.
+        if (this.enemies[i].kind == 11)
         {
-          if (this.enemies[i].limit == 0) {
+          if (this.enemies[i].ticks == 0) {
             frameX = 0;
           }
-          if (this.enemies[i].limit == 1) {
+          if (this.enemies[i].ticks == 1) {
             frameX = 28;
           }
-          if (this.enemies[i].limit == 2) {
+          if (this.enemies[i].ticks == 2) {
             frameX = 56;
           }
-          if (this.enemies[i].limit == 3) {
+          if (this.enemies[i].ticks == 3) {
             frameX = 84;
           }
-          if (this.enemies[i].limit == 4) {
+          if (this.enemies[i].ticks == 4) {
             frameX = 112;
           }
-          if (this.enemies[i].limit == 5) {
+          if (this.enemies[i].ticks == 5) {
             frameX = 140;
           }
-          if (this.enemies[i].limit == 6) {
+          if (this.enemies[i].ticks == 6) {
             frameX = 168;
           }
-          g.setClip(this.enemies[i].hits, this.enemies[i].misses, 28, 27);
-          g.drawImage(this.flameImage, this.enemies[i].hits - frameX, this.enemies[i].misses - frameY, Graphics.TOP | Graphics.LEFT);
+          g.setClip(this.enemies[i].x, this.enemies[i].y, 28, 27);
+          g.drawImage(this.flameImage, this.enemies[i].x - frameX, this.enemies[i].y - frameY, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (this.enemies[i].total == 12)
+        if (this.enemies[i].kind == 12)
         {
-          g.setClip(this.enemies[i].hits, this.enemies[i].misses, 18, 25);
-          g.drawImage(this.stalkImage, this.enemies[i].hits - 54, this.enemies[i].misses - 25, Graphics.TOP | Graphics.LEFT);
+          g.setClip(this.enemies[i].x, this.enemies[i].y, 18, 25);
+          g.drawImage(this.stalkImage, this.enemies[i].x - 54, this.enemies[i].y - 25, Graphics.TOP | Graphics.LEFT);
         }
 
         i--;
       }
 
-      for (int i1 = 0; this.bullets[i1].total != 0; i1++)
+      for (int i1 = 0; this.bullets[i1].kind != 0; i1++)
       {
         int frameX = 0;
-        if (this.bullets[i1].total == 2) {
+        if (this.bullets[i1].kind == 2) {
           frameX = 3;
         }
-        g.setClip(this.bullets[i1].hits, this.bullets[i1].misses, 3, 5);
+        g.setClip(this.bullets[i1].x, this.bullets[i1].y, 3, 5);
 
-        g.drawImage(this.bulletImage, this.bullets[i1].hits - frameX, this.bullets[i1].misses, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.bulletImage, this.bullets[i1].x - frameX, this.bullets[i1].y, Graphics.TOP | Graphics.LEFT);
 
-        if (this.bullets[i1].total == 2 && this.bullets[i1].limit == 1)
+        if (this.bullets[i1].kind == 2 && this.bullets[i1].ticks == 1)
         {
-          g.setClip(this.bullets[i1].hits, this.bullets[i1].misses, 6, 15);
+          g.setClip(this.bullets[i1].x, this.bullets[i1].y, 6, 15);
 
-          g.drawImage(this.bulletImage, this.bullets[i1].hits - 6, this.bullets[i1].misses, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(this.bulletImage, this.bullets[i1].x - 6, this.bullets[i1].y, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -725,14 +725,14 @@ public final class GameScreen extends GameCanvas
   public final void spawnBullet(int type, int x, int y)
   {
     int i = 0;
-    while (this.bullets[i].total != 0)
+    while (this.bullets[i].kind != 0)
     {
       i++;
     }
-    this.bullets[i].total = type;
-    this.bullets[i].hits = x;
-    this.bullets[i].misses = (y - 15);
-    this.bullets[i].limit = 1;
+    this.bullets[i].kind = type;
+    this.bullets[i].x = x;
+    this.bullets[i].y = (y - 15);
+    this.bullets[i].ticks = 1;
   }
 
   /**
@@ -743,13 +743,13 @@ public final class GameScreen extends GameCanvas
   {
     for (int i = 0; i <= 28; i++)
     {
-      if (this.bullets[i].total == 0) {
+      if (this.bullets[i].kind == 0) {
         for (int j = i; j <= 28; j++)
         {
-          this.bullets[j].limit = this.bullets[(j + 1)].limit;
-          this.bullets[j].total = this.bullets[(j + 1)].total;
-          this.bullets[j].hits = this.bullets[(j + 1)].hits;
-          this.bullets[j].misses = this.bullets[(j + 1)].misses;
+          this.bullets[j].ticks = this.bullets[(j + 1)].ticks;
+          this.bullets[j].kind = this.bullets[(j + 1)].kind;
+          this.bullets[j].x = this.bullets[(j + 1)].x;
+          this.bullets[j].y = this.bullets[(j + 1)].y;
         }
       }
     }
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas
   public final void spawnEnemies()
   {
     int i = 0;
-    while (this.enemies[i].total != 0)
+    while (this.enemies[i].kind != 0)
     {
       i++;
     }
@@ -842,7 +842,7 @@ public final class GameScreen extends GameCanvas
     int secondColumn = -100;
     for (int slot = i; slot <= i + count - 1; slot++)
     {
-      this.enemies[slot].total = kind;
+      this.enemies[slot].kind = kind;
 
       int columnRange = this.playRight - this.playLeft - 36;
       int column = -100;
@@ -868,47 +868,47 @@ public final class GameScreen extends GameCanvas
       // clear of those two.
       if (firstColumn == -100) firstColumn = column; else
         if (secondColumn == -100) secondColumn = column;
-      this.enemies[slot].hits = column;
+      this.enemies[slot].x = column;
       // New enemies start 35 px above the field and move in from there.
-      this.enemies[slot].misses = (this.playTop - 35);
-      if (this.enemies[slot].total == 1)
+      this.enemies[slot].y = (this.playTop - 35);
+      if (this.enemies[slot].kind == 1)
       {
-        // step is the number of hits still needed, taken from the level's hitPoints for this kind.
-        this.enemies[slot].step = this.hitPoints1;
-        this.enemies[slot].index = 0;
-        this.enemies[slot].offset = 50;
+        // hitsLeft is taken from the level's hitPoints for this kind.
+        this.enemies[slot].hitsLeft = this.hitPoints1;
+        this.enemies[slot].frameX = 0;
+        this.enemies[slot].frameY = 50;
       }
-      if (this.enemies[slot].total == 2)
+      if (this.enemies[slot].kind == 2)
       {
-        this.enemies[slot].step = this.hitPoints2;
-        this.enemies[slot].index = 0;
-        this.enemies[slot].offset = 75;
+        this.enemies[slot].hitsLeft = this.hitPoints2;
+        this.enemies[slot].frameX = 0;
+        this.enemies[slot].frameY = 75;
       }
-      if (this.enemies[slot].total == 3)
+      if (this.enemies[slot].kind == 3)
       {
-        this.enemies[slot].step = this.hitPoints3;
-        this.enemies[slot].index = 36;
-        this.enemies[slot].offset = 75;
+        this.enemies[slot].hitsLeft = this.hitPoints3;
+        this.enemies[slot].frameX = 36;
+        this.enemies[slot].frameY = 75;
       }
-      if (this.enemies[slot].total == 4)
+      if (this.enemies[slot].kind == 4)
       {
-        this.enemies[slot].step = this.hitPoints4;
-        this.enemies[slot].index = 0;
-        this.enemies[slot].offset = 120;
+        this.enemies[slot].hitsLeft = this.hitPoints4;
+        this.enemies[slot].frameX = 0;
+        this.enemies[slot].frameY = 120;
       }
-      if (this.enemies[slot].total == 5)
+      if (this.enemies[slot].kind == 5)
       {
-        this.enemies[slot].step = this.hitPoints5;
-        this.enemies[slot].index = 36;
-        this.enemies[slot].offset = 120;
+        this.enemies[slot].hitsLeft = this.hitPoints5;
+        this.enemies[slot].frameX = 36;
+        this.enemies[slot].frameY = 120;
       }
-      if (this.enemies[slot].total == 10)
+      if (this.enemies[slot].kind == 10)
       {
-        this.enemies[slot].step = this.hitPoints10;
-        this.enemies[slot].index = 0;
-        this.enemies[slot].offset = 25;
+        this.enemies[slot].hitsLeft = this.hitPoints10;
+        this.enemies[slot].frameX = 0;
+        this.enemies[slot].frameY = 25;
       }
-      this.enemies[slot].limit = 0;
+      this.enemies[slot].ticks = 0;
     }
   }
 
@@ -916,16 +916,16 @@ public final class GameScreen extends GameCanvas
   {
     for (int i = 0; i <= 28; i++)
     {
-      if (this.enemies[i].total == 0) {
+      if (this.enemies[i].kind == 0) {
         for (int j = i; j <= 28; j++)
         {
-          this.enemies[j].limit = this.enemies[(j + 1)].limit;
-          this.enemies[j].step = this.enemies[(j + 1)].step;
-          this.enemies[j].total = this.enemies[(j + 1)].total;
-          this.enemies[j].hits = this.enemies[(j + 1)].hits;
-          this.enemies[j].index = this.enemies[(j + 1)].index;
-          this.enemies[j].misses = this.enemies[(j + 1)].misses;
-          this.enemies[j].offset = this.enemies[(j + 1)].offset;
+          this.enemies[j].ticks = this.enemies[(j + 1)].ticks;
+          this.enemies[j].hitsLeft = this.enemies[(j + 1)].hitsLeft;
+          this.enemies[j].kind = this.enemies[(j + 1)].kind;
+          this.enemies[j].x = this.enemies[(j + 1)].x;
+          this.enemies[j].frameX = this.enemies[(j + 1)].frameX;
+          this.enemies[j].y = this.enemies[(j + 1)].y;
+          this.enemies[j].frameY = this.enemies[(j + 1)].frameY;
         }
       }
     }
@@ -939,54 +939,54 @@ public final class GameScreen extends GameCanvas
   {
     for (int i = 0; i <= 29; i++)
     {
-      if (this.bullets[i].total == 1)
+      if (this.bullets[i].kind == 1)
       {
-        for (int j = 0; this.enemies[j].total != 0; j++)
+        for (int j = 0; this.enemies[j].kind != 0; j++)
         {
-          if (this.enemies[j].total == 10 || this.enemies[j].total == 1) {
+          if (this.enemies[j].kind == 10 || this.enemies[j].kind == 1) {
             // The hit box for a small walker is a bullet 2..16 px right of its x and 2..25 px
             // below its y.
-            if (this.bullets[i].hits - this.enemies[j].hits <= 16 && this.bullets[i].hits - this.enemies[j].hits > 1 && this.bullets[i].misses - this.enemies[j].misses <= 25 && this.bullets[i].misses - this.enemies[j].misses > 1)
+            if (this.bullets[i].x - this.enemies[j].x <= 16 && this.bullets[i].x - this.enemies[j].x > 1 && this.bullets[i].y - this.enemies[j].y <= 25 && this.bullets[i].y - this.enemies[j].y > 1)
             {
-              this.enemies[j].step -= 1;
-              if (this.enemies[j].step <= 0)
+              this.enemies[j].hitsLeft -= 1;
+              if (this.enemies[j].hitsLeft <= 0)
               {
-                if (this.enemies[j].total == 10) this.score += 10;
+                if (this.enemies[j].kind == 10) this.score += 10;
                 // Shooting a kind 1 walker costs 50 points, and the score never drops below 0.
-                if (this.enemies[j].total == 1) this.score -= 50;
+                if (this.enemies[j].kind == 1) this.score -= 50;
                 if (this.score < 0) this.score = 0;
 
-                this.enemies[j].total = 12;
-                this.enemies[j].limit = 0;
-                this.bullets[i].total = 0;
+                this.enemies[j].kind = 12;
+                this.enemies[j].ticks = 0;
+                this.bullets[i].kind = 0;
               }
             }
           }
           // The hit box for a large enemy is a bullet 5..32 px right of its x and 2..40 px below
           // its y. Destroying one scores 10.
-          if (this.enemies[j].total >= 2 && this.enemies[j].total <= 5) if (this.bullets[i].hits - this.enemies[j].hits <= 32 && this.bullets[i].hits - this.enemies[j].hits > 4 && this.bullets[i].misses - this.enemies[j].misses <= 40 && this.bullets[i].misses - this.enemies[j].misses > 1)
+          if (this.enemies[j].kind >= 2 && this.enemies[j].kind <= 5) if (this.bullets[i].x - this.enemies[j].x <= 32 && this.bullets[i].x - this.enemies[j].x > 4 && this.bullets[i].y - this.enemies[j].y <= 40 && this.bullets[i].y - this.enemies[j].y > 1)
             {
-              this.enemies[j].step -= 1;
-              if (this.enemies[j].step <= 0)
+              this.enemies[j].hitsLeft -= 1;
+              if (this.enemies[j].hitsLeft <= 0)
               {
-                this.enemies[j].total = 11;
-                this.enemies[j].limit = 0;
-                this.bullets[i].total = 0;
-                this.enemies[j].index = 0;
-                this.enemies[j].offset = 0;
-                this.enemies[j].hits += 5;
-                this.enemies[j].misses += 5;
+                this.enemies[j].kind = 11;
+                this.enemies[j].ticks = 0;
+                this.bullets[i].kind = 0;
+                this.enemies[j].frameX = 0;
+                this.enemies[j].frameY = 0;
+                this.enemies[j].x += 5;
+                this.enemies[j].y += 5;
                 this.score += 10;
               }
             }
         }
       }
       // An enemy shot hits when it is 1..16 px right of playerX-8 and 1..25 px below playerY.
-      if ((this.bullets[i].total == 2) && (this.bullets[i].hits - (this.playerX - 8) <= 16 && this.bullets[i].hits - (this.playerX - 8) >= 1 && this.bullets[i].misses - this.playerY <= 25 && this.bullets[i].misses - this.playerY >= 1))
+      if ((this.bullets[i].kind == 2) && (this.bullets[i].x - (this.playerX - 8) <= 16 && this.bullets[i].x - (this.playerX - 8) >= 1 && this.bullets[i].y - this.playerY <= 25 && this.bullets[i].y - this.playerY >= 1))
       {
         this.lives -= 1;
         this.flashTimer = 1;
-        this.bullets[i].total = 0;
+        this.bullets[i].kind = 0;
       }
     }
     if (this.score >= 1000) this.gameState = this.level;

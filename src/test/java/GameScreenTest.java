@@ -26,17 +26,17 @@ public class GameScreenTest {
         game.running = false;
         loop.join();
         for (int i = 0; i < 30; i++) {
-            game.enemies[i].total = 0;
-            game.bullets[i].total = 0;
+            game.enemies[i].kind = 0;
+            game.bullets[i].kind = 0;
         }
         return game;
     }
 
-    private static void put(Counter slot, int kind, int x, int y, int step) {
-        slot.total = kind;
-        slot.hits = x;
-        slot.misses = y;
-        slot.step = step;
+    private static void put(Counter slot, int kind, int x, int y, int hitsLeft) {
+        slot.kind = kind;
+        slot.x = x;
+        slot.y = y;
+        slot.hitsLeft = hitsLeft;
     }
 
     private static int hitPoints(int level, int kind) {
@@ -49,7 +49,7 @@ public class GameScreenTest {
         GameScreen game = phone.play(0);
         phone.tap(game.getKeyCode(Canvas.LEFT), () -> game.playerX == 7);
         phone.tap(game.getKeyCode(Canvas.RIGHT), () -> game.playerX == game.screenWidth - 8);
-        phone.tap(game.getKeyCode(Canvas.FIRE), () -> game.ammo < 50 && game.bullets[0].total == 1);
+        phone.tap(game.getKeyCode(Canvas.FIRE), () -> game.ammo < 50 && game.bullets[0].kind == 1);
         phone.tap(game.getKeyCode(Canvas.UP), () -> game.ammo == 50);
         phone.tap(game.getKeyCode(Canvas.FIRE), () -> game.ammo < 50);
         phone.tap(game.getKeyCode(Canvas.DOWN), () -> game.ammo == 50);
@@ -69,12 +69,12 @@ public class GameScreenTest {
         GameScreen game = field(1);
         game.spawnBullet(1, 50, 100);
         game.spawnBullet(2, 80, 20);
-        assertEquals(1, game.bullets[0].total);
-        assertEquals(50, game.bullets[0].hits);
-        assertEquals(85, game.bullets[0].misses);
-        assertEquals(2, game.bullets[1].total);
-        assertEquals(80, game.bullets[1].hits);
-        assertEquals(5, game.bullets[1].misses);
+        assertEquals(1, game.bullets[0].kind);
+        assertEquals(50, game.bullets[0].x);
+        assertEquals(85, game.bullets[0].y);
+        assertEquals(2, game.bullets[1].kind);
+        assertEquals(80, game.bullets[1].x);
+        assertEquals(5, game.bullets[1].y);
     }
 
     @Test
@@ -83,19 +83,19 @@ public class GameScreenTest {
         game.setLevel(0);
         game.setLevel(10);
         for (int wave = 0; wave < 100; wave++) {
-            game.enemies[0].total = 0;
+            game.enemies[0].kind = 0;
             game.removeDeadEnemies();
             game.spawnEnemies();
             int size = 0;
-            while (game.enemies[size].total != 0) {
-                assertEquals(hitPoints(4, game.enemies[size].total), game.enemies[size].step);
+            while (game.enemies[size].kind != 0) {
+                assertEquals(hitPoints(4, game.enemies[size].kind), game.enemies[size].hitsLeft);
                 size++;
             }
             // Level 4 enables kinds 1, 4 and 10 only, in waves of at most 1, 2 and 2.
-            int kind = game.enemies[0].total;
+            int kind = game.enemies[0].kind;
             assertTrue(kind == 1 || kind == 4 || kind == 10);
             assertTrue(size == 1 || (size == 2 && kind != 1));
-            for (int i = 0; i < size; i++) game.enemies[i].total = 0;
+            for (int i = 0; i < size; i++) game.enemies[i].kind = 0;
         }
     }
 
@@ -104,16 +104,16 @@ public class GameScreenTest {
         GameScreen game = field(3);
         put(game.enemies[0], 4, 60, 10, 1);
         for (int wave = 0; wave < 5; wave++) game.spawnEnemies();
-        assertEquals(4, game.enemies[0].total);
-        assertEquals(60, game.enemies[0].hits);
+        assertEquals(4, game.enemies[0].kind);
+        assertEquals(60, game.enemies[0].x);
         int live = 1;
-        while (game.enemies[live].total != 0) {
+        while (game.enemies[live].kind != 0) {
             Counter enemy = game.enemies[live++];
-            assertEquals(hitPoints(3, enemy.total), enemy.step);
-            assertTrue(enemy.hits >= 0 && enemy.hits <= game.screenWidth - 32);
+            assertEquals(hitPoints(3, enemy.kind), enemy.hitsLeft);
+            assertTrue(enemy.x >= 0 && enemy.x <= game.screenWidth - 32);
         }
         assertTrue(live >= 6);
-        for (int i = live; i < 30; i++) assertEquals(0, game.enemies[i].total);
+        for (int i = live; i < 30; i++) assertEquals(0, game.enemies[i].kind);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class GameScreenTest {
         put(game.enemies[0], 3, 60, game.playerY + 50, 99);   // 20 px below the field
         Thread loop = new Thread(game);
         loop.start();
-        Phone.waitFor(() -> game.enemies[0].step != 99);
+        Phone.waitFor(() -> game.enemies[0].hitsLeft != 99);
         game.running = false;
         loop.join();
     }
@@ -139,17 +139,17 @@ public class GameScreenTest {
         put(game.bullets[3], 2, game.playerX, game.playerY + 5, 0);
         game.score = 20;
         game.checkCollisions();
-        assertEquals(10, game.enemies[0].total);
-        assertEquals(12, game.enemies[1].total);
-        assertEquals(11, game.enemies[2].total);
-        assertEquals(25, game.enemies[2].hits);
+        assertEquals(10, game.enemies[0].kind);
+        assertEquals(12, game.enemies[1].kind);
+        assertEquals(11, game.enemies[2].kind);
+        assertEquals(25, game.enemies[2].x);
         assertEquals(10, game.score);   // 20 - 50 stops at 0, then 10 for the large enemy
         assertEquals(2, game.lives);
-        assertEquals(0, game.bullets[3].total);
+        assertEquals(0, game.bullets[3].kind);
         game.checkCollisions();
-        assertEquals(12, game.enemies[0].total);
+        assertEquals(12, game.enemies[0].kind);
         assertEquals(20, game.score);
-        assertEquals(0, game.bullets[0].total);
+        assertEquals(0, game.bullets[0].kind);
         assertEquals(0, game.gameState);
     }
 
@@ -162,10 +162,10 @@ public class GameScreenTest {
         game.removeDeadEnemies();
         game.removeDeadBullets();
         for (Counter[] pool : new Counter[][] {game.enemies, game.bullets}) {
-            assertEquals(0, pool[0].hits);
-            assertEquals(2, pool[1].hits);
-            assertEquals(4, pool[2].hits);
-            assertEquals(0, pool[3].total);
+            assertEquals(0, pool[0].x);
+            assertEquals(2, pool[1].x);
+            assertEquals(4, pool[2].x);
+            assertEquals(0, pool[3].kind);
         }
     }
 }

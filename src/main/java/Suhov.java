@@ -146,7 +146,7 @@ public class Suhov extends MIDlet {
     }
   
     public final class LevelMenu extends List implements CommandListener {
-        private Command backCommand = new Command("Назад",Command.SCREEN,1);;   
+        private Command backCommand = new Command("Назад",Command.SCREEN,1);   
         private Image icon;    
         public LevelMenu() {
             super("Миссии",Choice.IMPLICIT);
@@ -165,14 +165,9 @@ public class Suhov extends MIDlet {
                 if ((re=levelStore.enumerateRecords(null,null,false)).numRecords() > 0){
                     while(re.hasNextElement()){
                         int recordId= re.nextRecordId();
-                        String textString = null;
-                        String parte = null;
-                        String parte2 = null;
-                        String parte3 = null;
                         byte[] data = levelStore.getRecord(recordId);
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         DataInputStream dis = new DataInputStream(bais);
-                        textString = new String(data);
  
                         try {
                             level = Integer.parseInt(dis.readUTF());
@@ -269,14 +264,9 @@ public class Suhov extends MIDlet {
                     if ((re=soundStore.enumerateRecords(null,null,false)).numRecords() > 0){
                         while(re.hasNextElement()){
                             int recordId= re.nextRecordId();
-                            String textString = null;
-                            String parte = null;
-                            String parte2 = null;
-                            String parte3 = null;
                             byte[] data = soundStore.getRecord(recordId);
                             ByteArrayInputStream bais = new ByteArrayInputStream(data);
                             DataInputStream dis = new DataInputStream(bais);
-                            textString = new String(data);
                             try {
                                 sound = Integer.parseInt(dis.readUTF());
                             } catch (IOException e) {
@@ -368,11 +358,9 @@ public class Suhov extends MIDlet {
                         if ((re=levelStore.enumerateRecords(null,null,false)).numRecords() > 0){
                             while(re.hasNextElement()){
                                 int recordId= re.nextRecordId();
-                                String textString;
                                 byte[] data = levelStore.getRecord(recordId);
                                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                                 DataInputStream dis = new DataInputStream(bais);
-                                textString = new String(data);
          
                                 try {
                                     level = Integer.parseInt(dis.readUTF());
